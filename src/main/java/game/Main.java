@@ -1,0 +1,55 @@
+package game;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+
+
+    
+    public MinigolfCanvas canvas = null;
+
+    public static Main instance = null;
+    
+
+    public Main() {
+        TextRenderer2.loadFont();
+                
+    	canvas = null; 
+
+        System.gc();
+    	// Assigned before the canvas is created, so instance is already set while the canvas
+    	// constructor runs.
+    	Main.instance = this;
+    	if (canvas == null) canvas = new MinigolfCanvas();
+    	
+    	Display.getDisplay(this).setCurrent(canvas);
+    }
+
+	/**
+	 * Round and scores are saved before the canvas reference is dropped and the platform is told
+	 * the MIDlet is gone.
+	 */
+	public final void destroyApp(boolean unconditional) {
+		canvas.running = true;
+		canvas.saveRound();
+		canvas.saveScores();
+		canvas = null;
+
+        notifyDestroyed();
+	}
+
+	protected final void pauseApp() {
+		canvas.running = true;
+	}
+
+	protected final void startApp() {
+		canvas.running = false;
+		canvas.startThread();
+	}
+	
+    public static Random random = new Random();
+
+}
