@@ -23,7 +23,7 @@ class GolfLevel {
     static boolean visible;
     static Image flashImage;
 
-    static final int[] colors = {};
+    static final int[] colors = {0x2E5E1E, 0x5FBF3F, 0x8B5A2B, 0x707070, 0xC0A060};
 
     final char[][][] lookupTable;
 
@@ -61,10 +61,13 @@ class GolfLevel {
     }
     
     public GolfLevel(int index) {
-        lookupTable = new char[][][]{};
+        lookupTable = new char[][][]{
+                {{8, 24, 8, 16, 8, 8}, {16, 24, 16, 16, 16, 8}, {24, 24, 24, 16, 24, 8}},
+                {{8, 8, 16, 8, 24, 8}, {8, 16, 16, 16, 24, 16}, {8, 24, 16, 24, 24, 24}},
+                {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}}};
         levelIndex = index;
-        flashImage = loadImage("");
-        loadImages("");
+        flashImage = loadImage("/flash.png");
+        loadImages("/tiles.bin");
     }
     
     public final void loadLevel() {
@@ -144,6 +147,7 @@ class GolfLevel {
                             | data[scriptPointer + 0] == 0x02) {
                         flashX = data[scriptPointer + 1] + 16;
                         flashY = data[scriptPointer + 2] + 16;
+                        visible = true;
                     }
                     if (data[scriptPointer + 0] == 0) {
                         variant = ((data[scriptPointer + 3] == 0 && data[scriptPointer + 5] == 1) || (data[scriptPointer + 3] == 1 && data[scriptPointer + 5] == 0)) ? 1

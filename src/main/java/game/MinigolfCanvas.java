@@ -1772,7 +1772,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         // stops includes it.
                         gameData.shots[ gameData.count ].missCounts[ gameData.index ]++;
                         // shot values are scaled by the character's power, spin and accuracy
-                        ballPhysics.launch( shot.angle, MathFixed.sin( shot.spinSpeed, MathFixed.div( MathFixed.toFixed( gameData.shots[ gameData.count ].basePower ), 40960 ) ), MathFixed.sin( MathFixed.div( MathFixed.toFixed( shot.targetOffset ), 77824 ), MathFixed.div( MathFixed.toFixed( gameData.shots[ gameData.count ].baseAngle ), 40960 ) ), MathFixed.sin( shot.strength, 4096 - MathFixed.div( MathFixed.toFixed( gameData.shots[ gameData.count ].stepX ), 40960 ) ) );
+                        ballPhysics.launch( shot.angle, FixedMath.mul( shot.spinSpeed, FixedMath.div( FixedMath.toFixed( gameData.shots[ gameData.count ].basePower ), 40960 ) ), FixedMath.mul( FixedMath.div( FixedMath.toFixed( shot.targetOffset ), 77824 ), FixedMath.div( FixedMath.toFixed( gameData.shots[ gameData.count ].baseAngle ), 40960 ) ), FixedMath.mul( shot.targetAngle, 4096 - FixedMath.div( FixedMath.toFixed( gameData.shots[ gameData.count ].stepX ), 40960 ) ) );
 
                         ballMoving = true;
                     }

@@ -45,7 +45,7 @@ class SpinPowerView {
     public int targetOffset;
 
     public SpinPowerView() {
-        initState();
+        reset();
     	spinScaleImage = loadImage("/spinscale.png");
     	spinTargetImage = loadImage("/spintarget.png");
     	powerBarImage = loadImage("/power_b.png"); 
@@ -231,7 +231,7 @@ class SpinPowerView {
      * Starts at angle control with the cursor centred at 1,1; barPos, powerStep and angleDir keep
      * their values.
      */
-    public final void initState() {
+    public final void reset() {
         state = 1;
         tickStep = 1;
         frameCount = 0;

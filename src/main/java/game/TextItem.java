@@ -33,6 +33,13 @@ class TextItem extends ListItem {
     }
 
     /**
+     * The item is being replaced by another and is no longer drawn.
+     */
+    public final void hide() {
+        visible = false;
+    }
+
+    /**
      * full restarts the type-in from nothing; otherwise the whole text shows at once.
      */
     public final void reset(boolean full) {

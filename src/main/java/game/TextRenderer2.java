@@ -26,7 +26,7 @@ abstract class TextRenderer2 {
     public static final void loadFont() {
         try {
             // initialise text font image
-            fontImage = Image.createImage("");
+            fontImage = Image.createImage("/fnt_s.png");
         } catch (IOException e) {
         }
     }
