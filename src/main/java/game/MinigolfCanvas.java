@@ -1657,7 +1657,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         // the hole.
                         if( ballPhysics.finished )
                         {
-                            if( gameData.shots[ gameData.count ].missCounts[ gameData.index ] == 0 )
+                            if( gameData.shots[ gameData.count ].missCounts[ gameData.index ] == 1 )
                             {
                                 stepCounter = 4;
                             }

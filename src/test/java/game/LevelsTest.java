@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,11 +15,6 @@ public class LevelsTest {
         phone = Phone.start();
         phone.awaitScreen(2);
         TextRenderer2.loadFont();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        phone.stop();
     }
 
     private static int pixel(GolfLevel level, int x, int y) {

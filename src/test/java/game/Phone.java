@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -23,10 +24,26 @@ final class Phone {
 
     MIDlet midlet;
 
-    /** A new emulator with empty records, running game.Main. */
+    private static boolean emulator;
+
+    /**
+     * game.Main started with empty records. One emulator serves the whole test run: a running
+     * game is closed as the platform closes it, and the records are wiped before the next start.
+     */
     static Phone start() throws Exception {
-        Headless.main(new String[] {"game.Main"});
-        return new Phone().attach();
+        Phone phone = new Phone();
+        if (!emulator) {
+            emulator = true;
+            Headless.main(new String[] {"game.Main"});
+            return phone.attach();
+        }
+        phone.midlet = MIDletBridge.getCurrentMIDlet();
+        if (phone.midlet.getClass().getName().equals("game.Main") && phone.get(phone.midlet, "canvas") != null) {
+            MIDletBridge.getMIDletAccess(phone.midlet).destroyApp(true);
+        }
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) RecordStore.deleteRecordStore(stores[i]);
+        return phone.relaunch();
     }
 
     /** Starts game.Main again in the same emulator, with the records the last run left. */
@@ -109,9 +126,79 @@ final class Phone {
         await("screen " + screen, () -> screen() == screen);
     }
 
-    /** Ends the game's paint loop, so the next start has the emulator to itself. */
-    void stop() throws Exception {
-        Object main = get(midlet, "canvas");
-        if (main != null) set(main, "running", true);
+    Object shot(String field) throws Exception {
+        return get(canvas("shot"), field);
     }
+
+    /** A field of the round in play, or of one player's ShotParams when player is 0 or 1. */
+    Object round(String field) throws Exception {
+        return get(canvas("gameData"), field);
+    }
+
+    Object player(int player, String field) throws Exception {
+        return get(((Object[]) round("shots"))[player], field);
+    }
+
+    /** From the main menu: NEW GAME, 1 or 2 players, each player's character, the course; waits for its first hole. */
+    void newRound(int players, int course, int... characters) throws Exception {
+        awaitScreen(2);
+        key(SELECT);
+        awaitScreen(3);
+        if (players == 2) key(DOWN);
+        key(SELECT);
+        for (int character : characters) {
+            awaitScreen(7);
+            for (int i = 0; i < character; i++) key(RIGHT);
+            key(SELECT);
+        }
+        awaitScreen(8);
+        for (int i = 0; i < course; i++) key(DOWN);
+        key(SELECT);
+        awaitScreen(9);
+    }
+
+    /**
+     * One stroke: the start spot and the aim as they stand, no spin, the power bar held at power
+     * and the accuracy bar at its sweet spot (731). Waits until the ball is struck.
+     */
+    void stroke(int power) throws Exception {
+        Class<?> view = type("SpinPowerView");
+        await("the shot waits for input", () -> screen() == 9 && (Integer) canvas("stepCounter") == 0
+                && !(Boolean) canvas("ballMoving") && (Integer) shot("state") <= 1);
+        int player = (Integer) round("count"), hole = (Integer) round("index");
+        int strokes = ((int[]) player(player, "missCounts"))[hole];
+        if ((Integer) shot("state") == 0) key(SELECT);
+        keys(SELECT, SELECT);
+        set(view, "powerStep", 0);
+        set(view, "barPos", power);
+        key(SELECT);
+        set(view, "powerStep", 0);
+        set(view, "barPos", 731);
+        key(SELECT);
+        await("the stroke", () -> ((int[]) player(player, "missCounts"))[hole] > strokes);
+    }
+
+    /** Waits until the ball stops or drops. */
+    void awaitStill() throws Exception {
+        await("the ball stops", () -> (Integer) canvas("stepCounter") != 0 || !(Boolean) canvas("ballMoving"));
+    }
+
+    /** Writes the "ingame" record that saveRound writes, for the next launch to resume. */
+    static void saveRound(int... bytes) throws Exception {
+        byte[] record = new byte[18];
+        for (int i = 0; i < bytes.length; i++) record[i] = (byte) bytes[i];
+        RecordStore store = RecordStore.openRecordStore("ingame", true);
+        store.addRecord(record, 0, record.length);
+        store.closeRecordStore();
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        try {
+            return records.getRecord(1);
+        } finally {
+            records.closeRecordStore();
+        }
+    }
+
 }
