@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -183,11 +184,28 @@ final class Phone {
         await("the ball stops", () -> (Integer) canvas("stepCounter") != 0 || !(Boolean) canvas("ballMoving"));
     }
 
-    /** Writes the "ingame" record that saveRound writes, for the next launch to resume. */
-    static void saveRound(int... bytes) throws Exception {
-        byte[] record = new byte[18];
+    /** EXIT GAME from the main menu; waits until the MIDlet is gone. */
+    void exit() throws Exception {
+        awaitScreen(2);
+        while ((Integer) canvas("selectedIndex") != 5) key(UP);
+        key(SELECT);
+        await("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    /** The text of menuItems[index]. */
+    String item(int index) throws Exception {
+        return (String) get(((Object[]) canvas("menuItems"))[index], "text");
+    }
+
+    /** Writes a record as the game's saveRound or saveScores lays it out. */
+    static void write(String name, int length, int... bytes) throws Exception {
+        byte[] record = new byte[length];
         for (int i = 0; i < bytes.length; i++) record[i] = (byte) bytes[i];
-        RecordStore store = RecordStore.openRecordStore("ingame", true);
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreNotFoundException e) {
+        }
+        RecordStore store = RecordStore.openRecordStore(name, true);
         store.addRecord(record, 0, record.length);
         store.closeRecordStore();
     }
