@@ -54,6 +54,7 @@ public class MenuTest {
         phone.awaitScreen(2);
         phone.keys(Phone.DOWN, Phone.SELECT);
         phone.awaitScreen(6);
+        phone.await("the panel", () -> (Integer) phone.canvas("stepCounter") >= 2);
         assertEquals("C-1", phone.item(0));
         phone.key(Phone.RIGHT);
         assertEquals("C-2", phone.item(0));
