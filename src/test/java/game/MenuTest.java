@@ -56,8 +56,10 @@ public class MenuTest {
         phone.awaitScreen(6);
         phone.await("the panel", () -> (Integer) phone.canvas("stepCounter") >= 2);
         assertEquals("C-1", phone.item(0));
+        Object first = ((Object[]) phone.canvas("menuItems"))[0];
         phone.key(Phone.RIGHT);
         assertEquals("C-2", phone.item(0));
+        assertFalse((Boolean) phone.get(first, "visible"));
         phone.keys(Phone.LEFT, Phone.LEFT);
         assertEquals(2, phone.canvas("selectedIndex"));
         assertEquals("C-3", phone.item(0));

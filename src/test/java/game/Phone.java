@@ -143,6 +143,7 @@ final class Phone {
     /** From the main menu: NEW GAME, 1 or 2 players, each player's character, the course; waits for its first hole. */
     void newRound(int players, int course, int... characters) throws Exception {
         awaitScreen(2);
+        while ((Integer) canvas("selectedIndex") != 0) key(UP);
         key(SELECT);
         awaitScreen(3);
         if (players == 2) key(DOWN);

@@ -212,8 +212,19 @@ public class RoundTest {
         System.setOut(both);
         System.setErr(both);
         try {
-            phone.newRound(1, 0, 0);
+            phone.awaitScreen(2);
+            phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
+            phone.awaitScreen(4);
             assertTrue(seen.toString().contains("game.SoundPlayer.playTone"));
+            phone.key(Phone.SELECT);
+            phone.await("sound off", () -> !(Boolean) phone.canvas("soundOn"));
+            int tones = seen.toString().split("game.SoundPlayer.playTone").length;
+            phone.key(Phone.DOWN);
+            assertEquals(tones, seen.toString().split("game.SoundPlayer.playTone").length);
+            phone.keys(Phone.UP, Phone.SELECT);
+            phone.await("sound on", () -> (Boolean) phone.canvas("soundOn"));
+            phone.key(Phone.BACK);
+            phone.newRound(1, 0, 0);
             phone.stroke(1800);
             phone.awaitScreen(11);
             assertTrue(seen.toString().contains("game.SoundPlayer.playMelody"));
