@@ -65,16 +65,19 @@ final class Phone {
         return Class.forName("game." + name, true, midlet.getClass().getClassLoader());
     }
 
-    Object get(Object owner, String field) throws Exception {
-        Field f = owner instanceof Class ? ((Class<?>) owner).getDeclaredField(field) : owner.getClass().getDeclaredField(field);
+    /** A field of owner, or a static field when owner is a class. */
+    private static Field field(Object owner, String field) throws Exception {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
+        return f;
+    }
+
+    Object get(Object owner, String field) throws Exception {
+        return field(owner, field).get(owner instanceof Class ? null : owner);
     }
 
     void set(Object owner, String field, Object value) throws Exception {
-        Field f = owner instanceof Class ? ((Class<?>) owner).getDeclaredField(field) : owner.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(owner instanceof Class ? null : owner, value);
+        field(owner, field).set(owner instanceof Class ? null : owner, value);
     }
 
     /** A static field of MinigolfCanvas. */
