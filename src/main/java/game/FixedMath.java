@@ -9,8 +9,8 @@ abstract class FixedMath {
     }
 
     public static final int cos(int angle) {
-        // Quarter turn ahead: cos(a) = sin(a + 6435).
-        return sin(angle + 6435);
+        // Quarter turn ahead: cos(a) = sin(a + 6434).
+        return sin(angle + 6434);
     }
 
     public static final int div(int x, int y) {
@@ -118,11 +118,12 @@ abstract class FixedMath {
             fraction = ((angle * 100) / 714 - (index * 10));
         }
 
-        // Folds into 0..90 degrees using the symmetry of sine in each quadrant.
+        // Folds into 0..90 degrees using the symmetry of sine in each quadrant. The mirrored
+        // quadrants run backward, so their fraction counts from the next whole degree down.
         if (index <= 90) return lookupSin(index, fraction);
-        if (index <= 180) return lookupSin(180 - index, fraction);
+        if (index < 180) return fraction > 0 ? lookupSin(179 - index, 10 - fraction) : lookupSin(180 - index, 0);
         if (index <= 270) return -lookupSin(index-180, fraction);
-        return -lookupSin(360 - index, fraction);
+        return fraction > 0 && index < 360 ? -lookupSin(359 - index, 10 - fraction) : -lookupSin(360 - index, fraction);
     }
     
     // Linear interpolation
@@ -180,7 +181,7 @@ abstract class FixedMath {
     public static final int toInt(int fixedValue) {
     	// Rounds half away from zero: toInt(6144) = 2 and toInt(-6144) = -2.
     	if (fixedValue >= 0) return (fixedValue+2048) >> 12;
-        return (fixedValue-2048) >> 12;
+        return -((-fixedValue+2048) >> 12);
     }
 
     /**

@@ -223,6 +223,8 @@ class GolfLevel {
                     int length = data[scriptPointer++] & 0xFF;
                     int facetCount = data[scriptPointer + length] & 0xFF;
                     
+                    g.setClip(0, 0, 128, 128);
+                    
                     g.setColor(totalPairs == 0 ? colors[1] : colors[0]);
                     
                     leftEdges = new int[128];
@@ -614,7 +616,7 @@ class GolfLevel {
     }
 
     public final void jitter() {
-        wobble += (rng.nextInt() % 3000) - 1500;
+        wobble += (Math.abs(rng.nextInt()) % 3000) - 1500;
     }
 
     public final void update() {
@@ -775,10 +777,10 @@ class GolfLevel {
         update();
         
         if (!active) {
-            if (boundsMin.xFixed >= ball.xFixed
-                    && boundsMax.xFixed <= ball.xFixed
-                    && boundsMin.yFixed >= ball.yFixed
-                    && boundsMax.yFixed <= ball.yFixed) {
+            if (boundsMin.xFixed <= ball.xFixed
+                    && boundsMax.xFixed >= ball.xFixed
+                    && boundsMin.yFixed <= ball.yFixed
+                    && boundsMax.yFixed >= ball.yFixed) {
                 finished = true;
             }
             

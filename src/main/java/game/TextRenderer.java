@@ -23,9 +23,9 @@ public class TextRenderer {
     	list = new LinkedList();
      
         try {
-            // A load failure is ignored and leaves fontImageAlt null.
             fontImageAlt = Image.createImage("/fnt_b.png");
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
             
     }
@@ -68,9 +68,9 @@ public class TextRenderer {
                 continue;
             }
             
-            // The glyph sheet holds 32 glyphs per row in 7-pixel cells, and codes above 64 use the
+            // The glyph sheet holds 32 glyphs per row in 7-pixel cells, and codes from 64 use the
             // second row; 'A' is row 1, column 1.
-            int yOffset = ((text.charAt(ci) - 32) > 32) ? 7 : 0;
+            int yOffset = ((text.charAt(ci) - 32) >= 32) ? 7 : 0;
             int xOffset = ((text.charAt(ci) - 32) % 32) * 7;
             
             if (text.charAt(ci) == 'I') xOffset--;

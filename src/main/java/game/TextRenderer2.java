@@ -28,6 +28,7 @@ abstract class TextRenderer2 {
             // initialise text font image
             fontImage = Image.createImage("/fnt_s.png");
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
     }
 }

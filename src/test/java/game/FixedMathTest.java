@@ -38,6 +38,9 @@ public class FixedMathTest {
         assertEquals(-4096, FixedMath.sin(-6434));
         assertEquals(4096, FixedMath.cos(0));
         assertEquals(2048, FixedMath.sin(2145), 8);
+        // 9.5 degrees at 71.4 units a degree, and its mirrors at 170.5 and 350.5 degrees.
+        assertEquals(FixedMath.sin(679), FixedMath.sin(12174));
+        assertEquals(-FixedMath.sin(679), FixedMath.sin(25026));
     }
 
     @Test
@@ -53,6 +56,8 @@ public class FixedMathTest {
         assertEquals(FixedMath.toFixed(50), FixedMath.sqrt(FixedMath.toFixed(2500)), 8);
         assertEquals(2, FixedMath.toInt(6144));
         assertEquals(-2, FixedMath.toInt(-6144));
+        assertEquals(-1, FixedMath.toInt(-4096));
+        assertEquals(0, FixedMath.toInt(-1));
         assertEquals(0, FixedMath.toInt(2047));
     }
 

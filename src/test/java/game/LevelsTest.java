@@ -53,6 +53,10 @@ public class LevelsTest {
             while (level.tick() && !GolfLevel.finished && frames++ < 1000) {
             }
             assertTrue("a slow ball rolling over the hole of level " + index + " drops", GolfLevel.finished);
+            GolfLevel.finished = false;
+            GolfLevel.ball = new Vector2(GolfLevel.flashX + 2, GolfLevel.flashY + 2);
+            level.launch(0, 10, 0, 0);
+            assertTrue("a ball stopping on the hole of level " + index + " finishes", !level.tick() && GolfLevel.finished);
         }
     }
 }
