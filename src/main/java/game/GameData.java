@@ -1,23 +1,23 @@
 package game;
 
 class GameData {
-    int pending = 0;
-    ShotParams[] shots;
-    int count;
-    int index;
-    int total;
+    int twoPlayer = 0;
+    ShotParams[] players;
+    int currentPlayer;
+    int hole;
+    int course;
     static short maxLevels = 12;
-    static short[][] levelTable = {
+    static short[][] trophyLimits = {
             {100, 190, 270},
             {80, 120, 180},
             {60, 100, 160}
     };    
     /**
-     * Counters start at zero, and shots stays null until assigned.
+     * Counters start at zero, and players stays null until assigned.
      */
     GameData() {
-        count = 0;
-        total = 0;
-        index = 0;
+        currentPlayer = 0;
+        course = 0;
+        hole = 0;
     }
 }

@@ -121,10 +121,10 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     final void updateScores()
     {
         // Does its work only after the 12th hole of a one-player course. It is called before
-        // gameData.index is advanced, so index is 11 at that point. It updates the packed hole
+        // gameData.hole is advanced, so hole is 11 at that point. It updates the packed hole
         // results and the totals for the course, sets roundResult from the trophy thresholds, and
         // stores everything.
-        if( gameData.index < 11 )
+        if( gameData.hole < 11 )
         {
             return;
         }
@@ -133,14 +133,14 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         
         // Only a strictly higher point total replaces the stored best run, so a tie keeps the
         // older one. Only the low nibbles change here.
-        if( totals[ gameData.total * 2 ] < gameData.shots[ 0 ].delta )
+        if( totals[ gameData.course * 2 ] < gameData.players[ 0 ].totalPoints )
         {
             for( i = 0; i < 12; i++ )
             {
-                holeResults[ i + ( gameData.total * 12 ) ] = ( short ) ( ( short ) ( gameData.shots[ 0 ].missCounts[ i ] & 0x0F ) | ( short ) ( holeResults[ i + ( gameData.total * 12 ) ] & 0xF0 ) );
+                holeResults[ i + ( gameData.course * 12 ) ] = ( short ) ( ( short ) ( gameData.players[ 0 ].strokes[ i ] & 0x0F ) | ( short ) ( holeResults[ i + ( gameData.course * 12 ) ] & 0xF0 ) );
             }
             
-            totals[ gameData.total * 2 ] = ( short ) gameData.shots[ 0 ].delta;
+            totals[ gameData.course * 2 ] = ( short ) gameData.players[ 0 ].totalPoints;
         }
         
         int v = 0;
@@ -150,32 +150,32 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         {
             // Example: the stored entry is 0x34 and this higher-scoring run took 2 strokes here.
             // The low nibble becomes 2 (0x32), then 3 > 2 lowers the high nibble too (0x22).
-            r = ( holeResults[ i + ( gameData.total * 12 ) ] & 0xF0 ) >> 4;
+            r = ( holeResults[ i + ( gameData.course * 12 ) ] & 0xF0 ) >> 4;
             
-            if( r == 0 || r > gameData.shots[ 0 ].missCounts[ i ] )
+            if( r == 0 || r > gameData.players[ 0 ].strokes[ i ] )
             {
-                holeResults[ i + ( gameData.total * 12 ) ] = ( short ) ( ( short ) ( holeResults[ i + ( gameData.total * 12 ) ] & 0x0F ) | ( short ) ( gameData.shots[ 0 ].missCounts[ i ] << 4 ) );
+                holeResults[ i + ( gameData.course * 12 ) ] = ( short ) ( ( short ) ( holeResults[ i + ( gameData.course * 12 ) ] & 0x0F ) | ( short ) ( gameData.players[ 0 ].strokes[ i ] << 4 ) );
             }
             
             // This total is summed from the per-hole best stroke counts, not from this run.
-            v += scoreFor( parTable[ i + ( gameData.total * 12 ) ], ( holeResults[ i + ( gameData.total * 12 ) ] & 0xF0 ) >> 4 );
+            v += scoreFor( parTable[ i + ( gameData.course * 12 ) ], ( holeResults[ i + ( gameData.course * 12 ) ] & 0xF0 ) >> 4 );
         }
         
-        totals[ gameData.total * 2 + 1 ] = ( short ) v;
+        totals[ gameData.course * 2 + 1 ] = ( short ) v;
         roundResult = 0;
         
         // Thresholds are checked from the highest down, using this run's points rather than the
         // stored best. Columns 2, 1 and 0 are the gold, silver and bronze limits printed on the
         // course screen.
-        if( gameData.shots[ 0 ].delta >= ( GameData.levelTable[ gameData.total ][ 2 ] ) )
+        if( gameData.players[ 0 ].totalPoints >= ( GameData.trophyLimits[ gameData.course ][ 2 ] ) )
         {
             roundResult = 3;
         }
-        else if( gameData.shots[ 0 ].delta >= ( GameData.levelTable[ gameData.total ][ 1 ] ) )
+        else if( gameData.players[ 0 ].totalPoints >= ( GameData.trophyLimits[ gameData.course ][ 1 ] ) )
         {
             roundResult = 2;
         }
-        else if( gameData.shots[ 0 ].delta >= ( GameData.levelTable[ gameData.total ][ 0 ] ) )
+        else if( gameData.players[ 0 ].totalPoints >= ( GameData.trophyLimits[ gameData.course ][ 0 ] ) )
         {
             roundResult = 1;
         }
@@ -246,9 +246,9 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             {
                 // Stores the trophy even when a key leaves the trophy screen before its animation
                 // reaches the update step.
-                if( trophies[ gameData.total ] <= roundResult )
+                if( trophies[ gameData.course ] <= roundResult )
                 {
-                    trophies[ gameData.total ] = roundResult;
+                    trophies[ gameData.course ] = roundResult;
                 }
             }
         }
@@ -352,9 +352,9 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             menuCount = 3;
             selectedIndex = 0;
             // Fresh stats for both players whenever a new game starts.
-            campaign.shots = new ShotParams[ 2 ];
-            campaign.shots[ 0 ] = new ShotParams();
-            campaign.shots[ 1 ] = new ShotParams();
+            campaign.players = new ShotParams[ 2 ];
+            campaign.players[ 0 ] = new ShotParams();
+            campaign.players[ 1 ] = new ShotParams();
             
             break;
             
@@ -391,7 +391,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             menuItems[ 0 ] = menu.addText( "PINGI", 88, 22 );
             menuItems[ 0 ].reset( false );
             // Opens on the character the current player already has.
-            selectedIndex = campaign.shots[ campaign.count ].level;
+            selectedIndex = campaign.players[ campaign.currentPlayer ].character;
             
             break;
             
@@ -401,8 +401,8 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             menuItems[ 0 ] = menu.addText( "SELECT A COURSE", 8, 6 );
             menuItems[ 0 ].reset( false );
             description = new String();
-            setCourseDescription( campaign.total );
-            selectedIndex = campaign.total;
+            setCourseDescription( campaign.course );
+            selectedIndex = campaign.course;
             
             break;
             
@@ -414,9 +414,9 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             images[ 4 ] = loadImage( "/winstr.png" );
             images[ 5 ] = loadImage( "/spltch.png" );
             menuItems[ 0 ] = menu.addText( "CONGRATULATIONS", 8, 6 );
-            menuItems[ 1 ] = menu.addText( "YOU HAVE WON\\   THE COURSE " + ( gameData.total + 1 ), 37, 28 );
+            menuItems[ 1 ] = menu.addText( "YOU HAVE WON\\   THE COURSE " + ( gameData.course + 1 ), 37, 28 );
             menuItems[ 2 ] = menu.addText( "TROPHY", 81, 93 );
-            selectedIndex = gameData.total;
+            selectedIndex = gameData.course;
             
             break;
             
@@ -428,7 +428,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         case 12:
             // Mid-course the score card shows. After the last hole a result banner shows, and
             // roundResult records the winner.
-            if( gameData.index < GameData.maxLevels )
+            if( gameData.hole < GameData.maxLevels )
             {
                 menuItems[ 0 ] = menu.addText( "SCORE-CARD", 6, 2 );
                 menuItems[ 1 ] = menu.addText( "PLAYER 1", 84, 12 );
@@ -438,12 +438,12 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             }
             else
             {
-                if( gameData.shots[ 0 ].delta == gameData.shots[ 1 ].delta )
+                if( gameData.players[ 0 ].totalPoints == gameData.players[ 1 ].totalPoints )
                 {
                     menuItems[ 0 ] = menu.addText( "DRAW GAME!", 40, 60 );
                     roundResult = 0;
                 }
-                else if( gameData.shots[ 0 ].delta > gameData.shots[ 1 ].delta )
+                else if( gameData.players[ 0 ].totalPoints > gameData.players[ 1 ].totalPoints )
                 {
                     menuItems[ 0 ] = menu.addText( "PLAYER 1 WINS!", 35, 60 );
                     roundResult = 1;
@@ -503,14 +503,14 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             if( !messagePending )
             {
                 shot = new SpinPowerView();
-                shot.state = gameData.shots[ gameData.count ].missCounts[ gameData.index ] == 0 ? 0 : 1;
+                shot.state = gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] == 0 ? 0 : 1;
                 shot.angle = ballPhysics.initialX;
                 ballMoving = false;
                 stateStartTime = System.currentTimeMillis();
                 // A resumed round keeps the saved player turn.
                 if( !recordsLoaded )
                 {
-                    gameData.count = 0;
+                    gameData.currentPlayer = 0;
                 }
             }
             
@@ -683,7 +683,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             // Waits until paint has built the card, which happens at step 3.
             if( stepCounter >= 3 )
             {
-                if( gameData.index < GameData.maxLevels )
+                if( gameData.hole < GameData.maxLevels )
                 {
                     setScreen( 9 );
                 }
@@ -747,15 +747,15 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             }
             else if( key == -6 )
             {
-                // In two-player mode (pending 1), player 1's choice moves on to player 2's pick;
+                // In two-player mode (twoPlayer 1), player 1's choice moves on to player 2's pick;
                 // otherwise play goes on to the course choice.
-                if( campaign.pending != 1 || campaign.count != 0 )
+                if( campaign.twoPlayer != 1 || campaign.currentPlayer != 0 )
                 {
                     setScreen( 8 );
                 }
                 else
                 {
-                    campaign.count++;
+                    campaign.currentPlayer++;
                     setScreen( 7 );
                 }
                 
@@ -763,13 +763,13 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             }
             selectedIndex = ( selectedIndex + 3 ) % 3;
             // Any other key also stores the highlighted character for the current player.
-            campaign.shots[ campaign.count ].setLevel( selectedIndex );
+            campaign.players[ campaign.currentPlayer ].setCharacter( selectedIndex );
             if( key == -7 )
             {
                 selectedIndex = 0;
                 // Back from player 1 or a single player leaves to the main menu, or to the play
                 // screen when a round is underway. Back from player 2 returns to player 1.
-                if( campaign.pending == 0 || ( campaign.pending == 1 && campaign.count == 0 ) )
+                if( campaign.twoPlayer == 0 || ( campaign.twoPlayer == 1 && campaign.currentPlayer == 0 ) )
                 {
                     if( !messagePending )
                     {
@@ -782,7 +782,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 }
                 else
                 {
-                    campaign.count--;
+                    campaign.currentPlayer--;
                     setScreen( 7 );
                 }
             }
@@ -835,7 +835,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 // resumes afterwards.
                 if( key == 53 )
                 {
-                    if( gameData.pending == 0 )
+                    if( gameData.twoPlayer == 0 )
                     {
                         setScreen( 11 );
                     }
@@ -847,7 +847,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         stepCounter = 1;
                     }
                 }
-                else if( !shot.handleInput( key, ballPhysics, gameData.shots[ gameData.count ].missCounts[ gameData.index ] ) )
+                else if( !shot.handleInput( key, ballPhysics, gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] ) )
                 {
                     setScreen( 13 );
                 }
@@ -858,10 +858,10 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         case 11:
             if( stepCounter == 3 )
             {
-                if( gameData.index < GameData.maxLevels )
+                if( gameData.hole < GameData.maxLevels )
                 {
                     // One-player play always uses player index 0.
-                    gameData.count = 0;
+                    gameData.currentPlayer = 0;
                     setScreen( 9 );
                 }
                 else
@@ -963,10 +963,10 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 return false;
             }
             // Saved round layout, as written by saveRound. [0] is 1 when a round was saved. [1]
-            // holds pending in the low and count in the high nibble. [2] holds both players'
-            // levels. [3] holds the course in the low and the hole index in the high nibble. [4]
-            // and [5] hold the ball position. [6] to [17] hold strokes per hole, player 1 low and
-            // player 2 high.
+            // holds twoPlayer in the low and currentPlayer in the high nibble. [2] holds both
+            // players' characters. [3] holds the course in the low and the hole index in the high
+            // nibble. [4] and [5] hold the ball position. [6] to [17] hold strokes per hole, player
+            // 1 low and player 2 high.
             final byte[] inGameData = new byte[ 18 ];
             recordStore.getRecord( 1, inGameData, 0 );
             recordStore.closeRecordStore();
@@ -977,39 +977,39 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 return false;
             }
             gameData = new GameData();
-            gameData.shots = new ShotParams[ 2 ];
-            gameData.shots[ 0 ] = new ShotParams();
-            gameData.shots[ 1 ] = new ShotParams();
-            gameData.pending = inGameData[ 1 ] & 0x0F;
-            gameData.count = ( inGameData[ 1 ] & 0xF0 ) >> 4;
-            gameData.shots[ 0 ].setLevel( inGameData[ 2 ] & 0x0F );
-            gameData.shots[ 1 ].setLevel( ( inGameData[ 2 ] & 0xF0 ) >> 4 );
-            gameData.total = inGameData[ 3 ] & 0x0F;
-            gameData.index = ( inGameData[ 3 ] & 0xF0 ) >> 4;
+            gameData.players = new ShotParams[ 2 ];
+            gameData.players[ 0 ] = new ShotParams();
+            gameData.players[ 1 ] = new ShotParams();
+            gameData.twoPlayer = inGameData[ 1 ] & 0x0F;
+            gameData.currentPlayer = ( inGameData[ 1 ] & 0xF0 ) >> 4;
+            gameData.players[ 0 ].setCharacter( inGameData[ 2 ] & 0x0F );
+            gameData.players[ 1 ].setCharacter( ( inGameData[ 2 ] & 0xF0 ) >> 4 );
+            gameData.course = inGameData[ 3 ] & 0x0F;
+            gameData.hole = ( inGameData[ 3 ] & 0xF0 ) >> 4;
             
             // Points and stroke sums are rebuilt from the saved strokes of finished holes, the
             // same way play builds them.
-            for( i = 0; i < gameData.index; i++ )
+            for( i = 0; i < gameData.hole; i++ )
             {
-                gameData.shots[ 0 ].missCounts[ i ] = inGameData[ 6 + i ] & 0x0F;
-                gameData.shots[ 0 ].hitCounts[ i ] = scoreFor( parTable[ i + ( gameData.total * 12 ) ], gameData.shots[ 0 ].missCounts[ i ] );
-                gameData.shots[ 0 ].delta += gameData.shots[ 0 ].hitCounts[ i ];
-                gameData.shots[ 0 ].score += gameData.shots[ 0 ].missCounts[ i ];
-                gameData.shots[ 1 ].missCounts[ i ] = ( inGameData[ 6 + i ] & 0xF0 ) >> 4;
-                gameData.shots[ 1 ].hitCounts[ i ] = scoreFor( parTable[ i + ( gameData.total * 12 ) ], gameData.shots[ 1 ].missCounts[ i ] );
-                gameData.shots[ 1 ].delta += gameData.shots[ 1 ].hitCounts[ i ];
-                gameData.shots[ 1 ].score += gameData.shots[ 1 ].missCounts[ i ];
+                gameData.players[ 0 ].strokes[ i ] = inGameData[ 6 + i ] & 0x0F;
+                gameData.players[ 0 ].points[ i ] = scoreFor( parTable[ i + ( gameData.course * 12 ) ], gameData.players[ 0 ].strokes[ i ] );
+                gameData.players[ 0 ].totalPoints += gameData.players[ 0 ].points[ i ];
+                gameData.players[ 0 ].totalStrokes += gameData.players[ 0 ].strokes[ i ];
+                gameData.players[ 1 ].strokes[ i ] = ( inGameData[ 6 + i ] & 0xF0 ) >> 4;
+                gameData.players[ 1 ].points[ i ] = scoreFor( parTable[ i + ( gameData.course * 12 ) ], gameData.players[ 1 ].strokes[ i ] );
+                gameData.players[ 1 ].totalPoints += gameData.players[ 1 ].points[ i ];
+                gameData.players[ 1 ].totalStrokes += gameData.players[ 1 ].strokes[ i ];
             }
             
             // Strokes already taken on the current hole.
-            gameData.shots[ 0 ].missCounts[ gameData.index ] = inGameData[ 6 + gameData.index ] & 0x0F;
-            gameData.shots[ 1 ].missCounts[ gameData.index ] = ( inGameData[ 6 + gameData.index ] & 0xF0 ) >> 4;
+            gameData.players[ 0 ].strokes[ gameData.hole ] = inGameData[ 6 + gameData.hole ] & 0x0F;
+            gameData.players[ 1 ].strokes[ gameData.hole ] = ( inGameData[ 6 + gameData.hole ] & 0xF0 ) >> 4;
             // screen is still 1 here, so clearState only releases images and text.
             clearState();
             startHole();
             // The ball is moved only when strokes were already taken on this hole; otherwise it
             // stays at the level's start.
-            if( ( gameData.shots[ gameData.count ].missCounts[ gameData.index ] != 0 ) )
+            if( ( gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] != 0 ) )
             {
                 ballPhysics.setBallPos( inGameData[ 4 ], inGameData[ 5 ] );
             }
@@ -1047,7 +1047,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         System.gc();
         System.gc();
         ballPhysics = null;
-        ballPhysics = new GolfLevel( gameData.index + ( gameData.total * 12 ) );
+        ballPhysics = new GolfLevel( gameData.hole + ( gameData.course * 12 ) );
         ballPhysics.loadLevel();
         ballPhysics.reset();
     }
@@ -1169,8 +1169,8 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 {
                     if( pressAction == 1 && ( selectedIndex == 0 || selectedIndex == 1 ) )
                     {
-                        // pending becomes 0 for one player and 1 for two.
-                        campaign.pending = selectedIndex;
+                        // twoPlayer becomes 0 for one player and 1 for two.
+                        campaign.twoPlayer = selectedIndex;
                         setScreen( 7 );
                     }
                     else
@@ -1387,9 +1387,9 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 gr.setClip( 9, 32, 34, 34 );
                 gr.drawImage( characterImage, 9, 32, Graphics.TOP | Graphics.LEFT );
                 gr.setClip( 47, 32, 34, 34 );
-                // characterImage is cut into 34-pixel cells: x picks the character (level × 34), y
-                // the row. Drawn at 13 inside a clip at 47, it shows pixels 34 to 67, the second
-                // character.
+                // characterImage is cut into 34-pixel cells: x picks the character (character ×
+                // 34), y the row. Drawn at 13 inside a clip at 47, it shows pixels 34 to 67, the
+                // second character.
                 gr.drawImage( characterImage, 13, 32, Graphics.TOP | Graphics.LEFT );
                 gr.setClip( 85, 32, 34, 34 );
                 gr.drawImage( characterImage, 17, 32, Graphics.TOP | Graphics.LEFT );
@@ -1423,7 +1423,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     colorStep *= -1;
                 }
                 // bars move towards the selected character's values
-                if( power > ( t1 = campaign.shots[ campaign.count ].basePower << 2 ) )
+                if( power > ( t1 = campaign.players[ campaign.currentPlayer ].basePower << 2 ) )
                 {
                     power -= 2;
                 }
@@ -1432,7 +1432,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     power += 2;
                 }
                 
-                if( accuracy > ( t1 = campaign.shots[ campaign.count ].stepX << 2 ) )
+                if( accuracy > ( t1 = campaign.players[ campaign.currentPlayer ].baseAccuracy << 2 ) )
                 {
                     accuracy -= 2;
                 }
@@ -1441,7 +1441,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     accuracy += 2;
                 }
                 
-                if( spinValue > ( t1 = campaign.shots[ campaign.count ].baseAngle << 2 ) )
+                if( spinValue > ( t1 = campaign.players[ campaign.currentPlayer ].baseSpin << 2 ) )
                 {
                     spinValue -= 2;
                 }
@@ -1456,14 +1456,14 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 g.fillRect( 48, 79, ( power * 7168 ) >> 12, 3 );
                 g.fillRect( 48, 89, ( accuracy * 7168 ) >> 12, 3 );
                 g.fillRect( 48, 99, ( spinValue * 7168 ) >> 12, 3 );
-                if( campaign.pending == 1 )
+                if( campaign.twoPlayer == 1 )
                 {
                     g.setClip( 0, 0, 128, 128 );
                     g.setColor( 0 );
                     g.fillRect( 31 + selectedIndex * 38, 56, 11, 9 );
                     g.setColor( 0xFFFFFF );
                     g.fillRect( 32 + selectedIndex * 38, 57, 9, 7 );
-                    TextRenderer2.drawText( g, "P" + (campaign.count + 1), 33 + selectedIndex * 38, 58, 1 );
+                    TextRenderer2.drawText( g, "P" + (campaign.currentPlayer + 1), 33 + selectedIndex * 38, 58, 1 );
                 }
             }
             
@@ -1508,7 +1508,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     TextRenderer2.drawText( gr, description, 38, 42, 1 );
                     // A space goes in front of bronze values below 100 so they line up with
                     // three-digit numbers.
-                    TextRenderer2.drawText( gr, "" + GameData.levelTable[ selectedIndex ][ 2 ] + " P. GOLD TROPHY\\" + GameData.levelTable[ selectedIndex ][ 1 ] + " P. SILVER TROPHY\\" + ( GameData.levelTable[ selectedIndex ][ 0 ] < 100 ? " " : "" ) + GameData.levelTable[ selectedIndex ][ 0 ] + " P. BRONZE TROPHY", 38, 85, 1 );
+                    TextRenderer2.drawText( gr, "" + GameData.trophyLimits[ selectedIndex ][ 2 ] + " P. GOLD TROPHY\\" + GameData.trophyLimits[ selectedIndex ][ 1 ] + " P. SILVER TROPHY\\" + ( GameData.trophyLimits[ selectedIndex ][ 0 ] < 100 ? " " : "" ) + GameData.trophyLimits[ selectedIndex ][ 0 ] + " P. BRONZE TROPHY", 38, 85, 1 );
                     TextRenderer2.drawText( gr, "BACK", 106, 120, 1 );
                     TextRenderer2.drawText( gr, "SELECT", 7, 120, 1 );
                 }
@@ -1572,8 +1572,8 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else if( stepCounter == 78 )
                     {
-                        campaign.total = selectedIndex;
-                        campaign.index = 0;
+                        campaign.course = selectedIndex;
+                        campaign.hole = 0;
                         gameData = campaign;
                         clearState();
                         startHole();
@@ -1599,15 +1599,15 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         // The splash plays only if this result ties or beats the stored trophy.
                         // trophies is raised at step 4, so later frames show the new one. Frames
                         // are 21 pixels wide, and the row is at y = 29 + 32 × course.
-                        if( stepCounter < 8 && trophies[ gameData.total ] <= roundResult )
+                        if( stepCounter < 8 && trophies[ gameData.course ] <= roundResult )
                         {
-                            g.setClip( 0, 29 + ( gameData.total << 5 ), 21, 21 );
-                            g.drawImage( images[ 5 ], 0 - ( stepCounter * 21 ), 29 + ( gameData.total << 5 ), Graphics.TOP | Graphics.LEFT );
+                            g.setClip( 0, 29 + ( gameData.course << 5 ), 21, 21 );
+                            g.drawImage( images[ 5 ], 0 - ( stepCounter * 21 ), 29 + ( gameData.course << 5 ), Graphics.TOP | Graphics.LEFT );
                             
                             stepCounter++;
                             if( stepCounter == 4 )
                             {
-                                trophies[ gameData.total ] = roundResult;
+                                trophies[ gameData.course ] = roundResult;
                             }
                         }
                         else
@@ -1635,7 +1635,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 // menuItems[stepCounter].
                 g.drawImage( ballPhysics.buffer, 0, 0, Graphics.TOP | Graphics.LEFT );
                 ballPhysics.drawFlash( g );
-                TextRenderer2.drawText( g, ( "" ) + gameData.shots[ gameData.count ].missCounts[ gameData.index ] + "/" + ballPhysics.initialY, 4, 4, 1 );
+                TextRenderer2.drawText( g, ( "" ) + gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] + "/" + ballPhysics.initialY, 4, 4, 1 );
                 
                 g.setClip( 0, 0, 128, 128 );
                 
@@ -1657,7 +1657,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         // the hole.
                         if( ballPhysics.finished )
                         {
-                            if( gameData.shots[ gameData.count ].missCounts[ gameData.index ] == 1 )
+                            if( gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] == 1 )
                             {
                                 stepCounter = 4;
                             }
@@ -1665,24 +1665,24 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                             {
                                 stepCounter = 2;
                             }
-                            // score accumulates strokes and delta accumulates points, as the score
-                            // card prints them.
-                            gameData.shots[ gameData.count ].hitCounts[ gameData.index ] = scoreFor( ballPhysics.initialY, gameData.shots[ gameData.count ].missCounts[ gameData.index ] );
-                            gameData.shots[ gameData.count ].delta += gameData.shots[ gameData.count ].hitCounts[ gameData.index ];
-                            gameData.shots[ gameData.count ].score += gameData.shots[ gameData.count ].missCounts[ gameData.index ];
-                            if( gameData.pending == 0 )
+                            // totalStrokes accumulates strokes and totalPoints accumulates points,
+                            // as the score card prints them.
+                            gameData.players[ gameData.currentPlayer ].points[ gameData.hole ] = scoreFor( ballPhysics.initialY, gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] );
+                            gameData.players[ gameData.currentPlayer ].totalPoints += gameData.players[ gameData.currentPlayer ].points[ gameData.hole ];
+                            gameData.players[ gameData.currentPlayer ].totalStrokes += gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ];
+                            if( gameData.twoPlayer == 0 )
                             {
                                 // updateScores needs the index of the hole just played, so it runs
                                 // before the increment.
                                 updateScores();
-                                gameData.index++;
+                                gameData.hole++;
                                 messagePending = false;
                             }
                             else
                             {
-                                if( gameData.count == 0 )
+                                if( gameData.currentPlayer == 0 )
                                 {
-                                    gameData.count++;
+                                    gameData.currentPlayer++;
                                     // Player 2 starts the same hole from the beginning.
                                     ballPhysics.reset();
                                     shot.reset();
@@ -1692,8 +1692,8 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                                 }
                                 else
                                 {
-                                    gameData.count = 0;
-                                    gameData.index++;
+                                    gameData.currentPlayer = 0;
+                                    gameData.hole++;
                                     messagePending = false;
                                 }
                             }
@@ -1710,23 +1710,23 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         // have been taken; then the hole is scored like a holed ball, without
                         // vibration.
                         shot.reset();
-                        if( !ballPhysics.finished && gameData.shots[ gameData.count ].missCounts[ gameData.index ] >= 9 )
+                        if( !ballPhysics.finished && gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] >= 9 )
                         {
                             stepCounter = 3;
-                            gameData.shots[ gameData.count ].hitCounts[ gameData.index ] = scoreFor( ballPhysics.initialY, gameData.shots[ gameData.count ].missCounts[ gameData.index ] );
-                            gameData.shots[ gameData.count ].delta += gameData.shots[ gameData.count ].hitCounts[ gameData.index ];
-                            gameData.shots[ gameData.count ].score += gameData.shots[ gameData.count ].missCounts[ gameData.index ];
-                            if( gameData.pending == 0 )
+                            gameData.players[ gameData.currentPlayer ].points[ gameData.hole ] = scoreFor( ballPhysics.initialY, gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] );
+                            gameData.players[ gameData.currentPlayer ].totalPoints += gameData.players[ gameData.currentPlayer ].points[ gameData.hole ];
+                            gameData.players[ gameData.currentPlayer ].totalStrokes += gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ];
+                            if( gameData.twoPlayer == 0 )
                             {
                                 updateScores();
-                                gameData.index++;
+                                gameData.hole++;
                                 messagePending = false;
                             }
                             else
                             {
-                                if( gameData.count == 0 )
+                                if( gameData.currentPlayer == 0 )
                                 {
-                                    gameData.count++;
+                                    gameData.currentPlayer++;
                                     ballPhysics.reset();
                                     shot.reset();
                                     shot.angle = ballPhysics.initialX;
@@ -1735,8 +1735,8 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                                 }
                                 else
                                 {
-                                    gameData.count = 0;
-                                    gameData.index++;
+                                    gameData.currentPlayer = 0;
+                                    gameData.hole++;
                                     messagePending = false;
                                 }
                             }
@@ -1753,26 +1753,26 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 }
                 else
                 {
-                    ballPhysics.drawAim( g, shot.angle, gameData.shots[ gameData.count ].stepX, shot.state == 0 );
+                    ballPhysics.drawAim( g, shot.angle, gameData.players[ gameData.currentPlayer ].baseAccuracy, shot.state == 0 );
                     shot.render( g );
                     g.setClip( 103, 103, 34, 34 );
-                    g.drawImage( characterImage, 103 - ( gameData.shots[ gameData.count ].level * 34 ), 35, Graphics.TOP | Graphics.LEFT );
-                    if( gameData.pending == 1 )
+                    g.drawImage( characterImage, 103 - ( gameData.players[ gameData.currentPlayer ].character * 34 ), 35, Graphics.TOP | Graphics.LEFT );
+                    if( gameData.twoPlayer == 1 )
                     {
                         g.setClip( 0, 0, 128, 128 );
                         g.setColor( 0 );
                         g.fillRect( 117, 119, 11, 9 );
                         g.setColor( 0xFFFFFF );
                         g.fillRect( 118, 120, 9, 7 );
-                        TextRenderer2.drawText( g, "P" + (gameData.count + 1), 119, 121, 1 );
+                        TextRenderer2.drawText( g, "P" + (gameData.currentPlayer + 1), 119, 121, 1 );
                     }
                     if( shot.isDone() )
                     {
                         // The stroke is counted at launch, so the 9-stroke check after the ball
                         // stops includes it.
-                        gameData.shots[ gameData.count ].missCounts[ gameData.index ]++;
+                        gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ]++;
                         // shot values are scaled by the character's power, spin and accuracy
-                        ballPhysics.launch( shot.angle, FixedMath.mul( shot.spinSpeed, FixedMath.div( FixedMath.toFixed( gameData.shots[ gameData.count ].basePower ), 40960 ) ), FixedMath.mul( FixedMath.div( FixedMath.toFixed( shot.targetOffset ), 77824 ), FixedMath.div( FixedMath.toFixed( gameData.shots[ gameData.count ].baseAngle ), 40960 ) ), FixedMath.mul( shot.targetAngle, 4096 - FixedMath.div( FixedMath.toFixed( gameData.shots[ gameData.count ].stepX ), 40960 ) ) );
+                        ballPhysics.launch( shot.angle, FixedMath.mul( shot.spinSpeed, FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].basePower ), 40960 ) ), FixedMath.mul( FixedMath.div( FixedMath.toFixed( shot.targetOffset ), 77824 ), FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].baseSpin ), 40960 ) ), FixedMath.mul( shot.targetAngle, 4096 - FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].baseAccuracy ), 40960 ) ) );
 
                         ballMoving = true;
                     }
@@ -1791,18 +1791,18 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     menu.drawItem( g, menuItems[ stepCounter ] );
                     if( System.currentTimeMillis() - stateStartTime > 2000 )
                     {
-                        if( ( gameData.pending == 1 ) && gameData.count == 1 )
+                        if( ( gameData.twoPlayer == 1 ) && gameData.currentPlayer == 1 )
                         {
                             stepCounter = 5;
                         }
                     }
                     if( System.currentTimeMillis() - stateStartTime > 3000 )
                     {
-                        if( gameData.pending == 0 )
+                        if( gameData.twoPlayer == 0 )
                         {
                             setScreen( 11 );
                         }
-                        else if( gameData.count == 1 )
+                        else if( gameData.currentPlayer == 1 )
                         {
                             // Player 2 plays the same hole.
                             stepCounter = 0;
@@ -1814,7 +1814,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                             // banner, used only after the last hole; 1 goes straight to the card.
                             // Both are set after setScreen, which zeroes stepCounter.
                             stateStartTime = System.currentTimeMillis();
-                            if( gameData.index >= GameData.maxLevels )
+                            if( gameData.hole >= GameData.maxLevels )
                             {
                                 stepCounter = 0;
                             }
@@ -1850,48 +1850,48 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     g.drawLine( 28 + i, 81, 28 + i, 102 );
                 }
                 g.drawLine( 14, 36, 91, 36 );
-                t2 = gameData.total * 12;
+                t2 = gameData.course * 12;
                 
                 for( i = 0; i < 6; i++ )
                 {
                     TextRenderer2.drawText( g, "" + ( i + 1 ), 19 + ( i << 4 ), 56, 1 );
-                    if( gameData.index > i )
+                    if( gameData.hole > i )
                     {
                         // Style 1 when a stored best run exists and this run took more strokes on
                         // that hole.
-                        TextRenderer2.drawText( g, ( "" ) + gameData.shots[ 0 ].missCounts[ i ] + "/" + parTable[ t2 + i ], 15 + ( i << 4 ), 64, ( holeResults[ gameData.total * 12 + i ] & 0x0F ) < gameData.shots[ 0 ].missCounts[ i ] && ( holeResults[ gameData.total * 12 + i ] & 0x0F ) != 0 ? 1 : 0 );
-                        TextRenderer2.drawText( g, ( "" ) + gameData.shots[ 0 ].hitCounts[ i ], 17 + ( i << 4 ) + ( gameData.shots[ 0 ].hitCounts[ i ] < 10 ? 2 : 0 ), 72, 1 );
+                        TextRenderer2.drawText( g, ( "" ) + gameData.players[ 0 ].strokes[ i ] + "/" + parTable[ t2 + i ], 15 + ( i << 4 ), 64, ( holeResults[ gameData.course * 12 + i ] & 0x0F ) < gameData.players[ 0 ].strokes[ i ] && ( holeResults[ gameData.course * 12 + i ] & 0x0F ) != 0 ? 1 : 0 );
+                        TextRenderer2.drawText( g, ( "" ) + gameData.players[ 0 ].points[ i ], 17 + ( i << 4 ) + ( gameData.players[ 0 ].points[ i ] < 10 ? 2 : 0 ), 72, 1 );
                     }
                     
                     TextRenderer2.drawText( g, "" + ( i + 7 ), 19 + ( i << 4 ), 82, 1 );
-                    if( gameData.index > i + 6 )
+                    if( gameData.hole > i + 6 )
                     {
-                        TextRenderer2.drawText( g, ( "" ) + gameData.shots[ 0 ].missCounts[ i + 6 ] + "/" + parTable[ t2 + i + 6 ], 15 + ( i << 4 ), 90, ( holeResults[ gameData.total * 12 + i + 6 ] & 0x0F ) < gameData.shots[ 0 ].missCounts[ i + 6 ] && ( holeResults[ gameData.total * 12 + i + 6 ] & 0x0F ) != 0 ? 1 : 0 );
-                        TextRenderer2.drawText( g, ( "" ) + gameData.shots[ 0 ].hitCounts[ i + 6 ], 17 + ( i << 4 ) + ( gameData.shots[ 0 ].hitCounts[ i + 6 ] < 10 ? 2 : 0 ), 98, 1 );
+                        TextRenderer2.drawText( g, ( "" ) + gameData.players[ 0 ].strokes[ i + 6 ] + "/" + parTable[ t2 + i + 6 ], 15 + ( i << 4 ), 90, ( holeResults[ gameData.course * 12 + i + 6 ] & 0x0F ) < gameData.players[ 0 ].strokes[ i + 6 ] && ( holeResults[ gameData.course * 12 + i + 6 ] & 0x0F ) != 0 ? 1 : 0 );
+                        TextRenderer2.drawText( g, ( "" ) + gameData.players[ 0 ].points[ i + 6 ], 17 + ( i << 4 ) + ( gameData.players[ 0 ].points[ i + 6 ] < 10 ? 2 : 0 ), 98, 1 );
                     }
                 }
                 
-                if( gameData.shots[ 0 ].level == 0 )
+                if( gameData.players[ 0 ].character == 0 )
                 {
                     TextRenderer2.drawText( g, "KROKI", 17, 42, 1 );
                 }
                 
-                if( gameData.shots[ 0 ].level == 1 )
+                if( gameData.players[ 0 ].character == 1 )
                 {
                     TextRenderer2.drawText( g, "DUCKI", 17, 42, 1 );
                 }
                 
-                if( gameData.shots[ 0 ].level == 2 )
+                if( gameData.players[ 0 ].character == 2 )
                 {
                     TextRenderer2.drawText( g, "PINGI", 17, 42, 1 );
                 }
                 
-                TextRenderer2.drawText( g, "COURSE " + ( gameData.total + 1 ), 57, 42, 1 );
+                TextRenderer2.drawText( g, "COURSE " + ( gameData.course + 1 ), 57, 42, 1 );
                 
-                TextRenderer2.drawText( g, "STROKES: " + gameData.shots[ 0 ].score, 14, 106, 1 );
-                TextRenderer2.drawText( g, "SCORE: " + gameData.shots[ 0 ].delta, 74, 106, 1 );
+                TextRenderer2.drawText( g, "STROKES: " + gameData.players[ 0 ].totalStrokes, 14, 106, 1 );
+                TextRenderer2.drawText( g, "SCORE: " + gameData.players[ 0 ].totalPoints, 74, 106, 1 );
                 g.setClip( 94, 25, 34, 34 );
-                g.drawImage( characterImage, 94 - ( gameData.shots[ 0 ].level * 34 ), -9, Graphics.TOP | Graphics.LEFT );
+                g.drawImage( characterImage, 94 - ( gameData.players[ 0 ].character * 34 ), -9, Graphics.TOP | Graphics.LEFT );
                 TextRenderer2.drawText( g, "LOADING NEXT COURT...", 14, 116, 0 );
                 
                 stepCounter++;
@@ -1917,7 +1917,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 // card was opened mid-hole, since that hole is still in play.
                 if( !messagePending )
                 {
-                    if( gameData.index < GameData.maxLevels )
+                    if( gameData.hole < GameData.maxLevels )
                     {
                         clearState();
                         startHole();
@@ -1939,7 +1939,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else
                     {
-                        if( gameData.index < GameData.maxLevels )
+                        if( gameData.hole < GameData.maxLevels )
                         {
                             TextRenderer2.drawText( g, "PRESS ANY KEY TO CONTINUE!", 14, 116, 0 );
                         }
@@ -2010,7 +2010,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     gr.drawLine( 18 + i, 98, 18 + i, 111 );
                 }
                 
-                t2 = gameData.total * 12;
+                t2 = gameData.course * 12;
                 
                 for( i = 0; i < 6; i++ )
                 {
@@ -2019,27 +2019,27 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     TextRenderer2.drawText( gr, "" + ( i + 7 ), 36 + j - ( i + 7 < 10 ? 0 : 2 ), 41, 1 );
                     TextRenderer2.drawText( gr, "" + ( i + 1 ), 10 + j, 82, 1 );
                     TextRenderer2.drawText( gr, "" + ( i + 7 ), 10 + j - ( i + 7 < 10 ? 0 : 2 ), 99, 1 );
-                    if( gameData.index > i )
+                    if( gameData.hole > i )
                     {
-                        TextRenderer2.drawText( gr, ( "" ) + gameData.shots[ 0 ].missCounts[ i ] + "/" + parTable[ t2 + i ], 31 + j, 32, 1 );
-                        TextRenderer2.drawText( gr, ( "" ) + gameData.shots[ 1 ].missCounts[ i ] + "/" + parTable[ t2 + i ], 5 + j, 90, 1 );
+                        TextRenderer2.drawText( gr, ( "" ) + gameData.players[ 0 ].strokes[ i ] + "/" + parTable[ t2 + i ], 31 + j, 32, 1 );
+                        TextRenderer2.drawText( gr, ( "" ) + gameData.players[ 1 ].strokes[ i ] + "/" + parTable[ t2 + i ], 5 + j, 90, 1 );
                     }
-                    if( gameData.index > i + 6 )
+                    if( gameData.hole > i + 6 )
                     {
-                        TextRenderer2.drawText( gr, ( "" ) + gameData.shots[ 0 ].missCounts[ i + 6 ] + "/" + parTable[ t2 + i + 6 ], 31 + j, 49, 1 );
-                        TextRenderer2.drawText( gr, ( "" ) + gameData.shots[ 1 ].missCounts[ i + 6 ] + "/" + parTable[ t2 + i + 6 ], 5 + j, 107, 1 );
+                        TextRenderer2.drawText( gr, ( "" ) + gameData.players[ 0 ].strokes[ i + 6 ] + "/" + parTable[ t2 + i + 6 ], 31 + j, 49, 1 );
+                        TextRenderer2.drawText( gr, ( "" ) + gameData.players[ 1 ].strokes[ i + 6 ] + "/" + parTable[ t2 + i + 6 ], 5 + j, 107, 1 );
                     }
                 }
                 
-                TextRenderer2.drawText( gr, "COURSE " + (gameData.total + 1), 90, 2, 1 );
-                TextRenderer2.drawText( gr, "ST:" + gameData.shots[ 0 ].score, 4, 46, 0 );
-                TextRenderer2.drawText( gr, "SC:" + gameData.shots[ 0 ].delta, 4, 54, 0 );
-                TextRenderer2.drawText( gr, "ST:" + gameData.shots[ 1 ].score, 100, 101, 0 );
-                TextRenderer2.drawText( gr, "SC:" + gameData.shots[ 1 ].delta, 100, 109, 0 );
+                TextRenderer2.drawText( gr, "COURSE " + (gameData.course + 1), 90, 2, 1 );
+                TextRenderer2.drawText( gr, "ST:" + gameData.players[ 0 ].totalStrokes, 4, 46, 0 );
+                TextRenderer2.drawText( gr, "SC:" + gameData.players[ 0 ].totalPoints, 4, 54, 0 );
+                TextRenderer2.drawText( gr, "ST:" + gameData.players[ 1 ].totalStrokes, 100, 101, 0 );
+                TextRenderer2.drawText( gr, "SC:" + gameData.players[ 1 ].totalPoints, 100, 109, 0 );
                 gr.setClip( 4, 12, 34, 34 );
-                gr.drawImage( characterImage, 4 - ( gameData.shots[ 0 ].level * 34 ), -22, Graphics.TOP | Graphics.LEFT );
+                gr.drawImage( characterImage, 4 - ( gameData.players[ 0 ].character * 34 ), -22, Graphics.TOP | Graphics.LEFT );
                 gr.setClip( 100, 67, 34, 34 );
-                gr.drawImage( characterImage, 100 - ( gameData.shots[ 1 ].level * 34 ), 33, Graphics.TOP | Graphics.LEFT );
+                gr.drawImage( characterImage, 100 - ( gameData.players[ 1 ].character * 34 ), 33, Graphics.TOP | Graphics.LEFT );
                 TextRenderer2.drawText( gr, "LOADING NEXT COURT...", 28, 121, 0 );
                 stepCounter++;
             }
@@ -2051,7 +2051,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 {
                     if( !messagePending )
                     {
-                        if( gameData.index < GameData.maxLevels )
+                        if( gameData.hole < GameData.maxLevels )
                         {
                             clearState();
                             startHole();
@@ -2072,7 +2072,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             }
             else
             {
-                if( gameData.index >= GameData.maxLevels && roundResult > 0 )
+                if( gameData.hole >= GameData.maxLevels && roundResult > 0 )
                 {
                     g.drawImage( images[ 4 ], 0, 0, Graphics.TOP | Graphics.LEFT );
                     // The trophy goes to player 1's panel (roundResult 1) or player 2's; a draw
@@ -2100,7 +2100,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else
                     {
-                        if( gameData.index < GameData.maxLevels )
+                        if( gameData.hole < GameData.maxLevels )
                         {
                             TextRenderer2.drawText( g, "PRESS ANY KEY START COURT!", 14, 121, 0 );
                         }
@@ -2233,16 +2233,16 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     arr[ 0 ] = 1;
                     // Each value must fit in a nibble. After the last hole index is 12, which the
                     // loader rejects.
-                    arr[ 1 ] = ( byte ) ( gameData.pending | gameData.count << 4 );
-                    arr[ 2 ] = ( byte ) ( gameData.shots[ 0 ].level | gameData.shots[ 1 ].level << 4 );
-                    arr[ 3 ] = ( byte ) ( gameData.total | gameData.index << 4 );
+                    arr[ 1 ] = ( byte ) ( gameData.twoPlayer | gameData.currentPlayer << 4 );
+                    arr[ 2 ] = ( byte ) ( gameData.players[ 0 ].character | gameData.players[ 1 ].character << 4 );
+                    arr[ 3 ] = ( byte ) ( gameData.course | gameData.hole << 4 );
                     // One signed byte each, so coordinates outside -128..127 wrap.
                     arr[ 4 ] = ( byte ) ballPhysics.ball.getX();
                     arr[ 5 ] = ( byte ) ballPhysics.ball.getY();
                     // strokes of player 1 in the low, player 2 in the high nibble
                     for( int i = 0; i < 12; i++ )
                     {
-                        arr[ 6 + i ] = ( byte ) ( gameData.shots[ 0 ].missCounts[ i ] | gameData.shots[ 1 ].missCounts[ i ] << 4 );
+                        arr[ 6 + i ] = ( byte ) ( gameData.players[ 0 ].strokes[ i ] | gameData.players[ 1 ].strokes[ i ] << 4 );
                     }
                 }
                 else
@@ -2291,9 +2291,9 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 {
                     // Raises only the stored byte for the current course. The trophies array in
                     // memory is raised later by the trophy screen or by clearState.
-                    if( arr[ 37 + gameData.total ] <= roundResult )
+                    if( arr[ 37 + gameData.course ] <= roundResult )
                     {
-                        arr[ 37 + gameData.total ] = ( byte ) roundResult;
+                        arr[ 37 + gameData.course ] = ( byte ) roundResult;
                     }
                 }
                 recordStore.addRecord( arr, 0, arr.length );

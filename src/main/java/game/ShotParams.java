@@ -2,51 +2,51 @@ package game;
 
 class ShotParams {
 
-	public int[] missCounts;
-	public int[] hitCounts;
-	public int stepX;
+	public int[] strokes;
+	public int[] points;
+	public int baseAccuracy;
 	public int basePower;
-	public int baseAngle;
-	public int delta;
+	public int baseSpin;
+	public int totalPoints;
 
 	/**
-	 * Rows are levels 0..2; columns give basePower, stepX and baseAngle.
+	 * Rows are characters 0..2; columns give basePower, baseAccuracy and baseSpin.
 	 */
-	static final short[][] lookupTable = {
+	static final short[][] characterStats = {
         {10, 5, 8},
         {6, 7, 10},
         {6, 9, 5}
     };
 
-    public int level;
-    public int score;
+    public int character;
+    public int totalStrokes;
 
 	public ShotParams() {
-        delta = 0;
-        score = 0;
+        totalPoints = 0;
+        totalStrokes = 0;
         // Twelve per-slot counters, and reset clears the same twelve.
-        hitCounts = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        missCounts = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        points = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        strokes = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         reset();
 	}
 	
     public final void reset() {
-        level = 1;
-        setLevel(0);
+        character = 1;
+        setCharacter(0);
         for (int i = 0; i < 12; i++) {
-            hitCounts[i] = 0;
-            missCounts[i] = 0;
+            points[i] = 0;
+            strokes[i] = 0;
         }
     }
 
     /**
-     * level must be 0..2, the rows of lookupTable, or the lookup throws.
+     * character must be 0..2, the rows of characterStats, or the lookup throws.
      */
-    public final void setLevel(int level) {
-        this.level = level;
-        this.basePower = lookupTable[level][0];
-        this.stepX = lookupTable[level][1];
-        this.baseAngle = lookupTable[level][2];
+    public final void setCharacter(int character) {
+        this.character = character;
+        this.basePower = characterStats[character][0];
+        this.baseAccuracy = characterStats[character][1];
+        this.baseSpin = characterStats[character][2];
     }
 
 }

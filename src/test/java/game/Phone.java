@@ -140,7 +140,7 @@ final class Phone {
     }
 
     Object player(int player, String field) throws Exception {
-        return get(((Object[]) round("shots"))[player], field);
+        return get(((Object[]) round("players"))[player], field);
     }
 
     /** From the main menu: NEW GAME, 1 or 2 players, each player's character, the course; waits for its first hole. */
@@ -170,8 +170,8 @@ final class Phone {
         Class<?> view = type("SpinPowerView");
         await("the shot waits for input", () -> screen() == 9 && (Integer) canvas("stepCounter") == 0
                 && !(Boolean) canvas("ballMoving") && (Integer) shot("state") <= 1);
-        int player = (Integer) round("count"), hole = (Integer) round("index");
-        int strokes = ((int[]) player(player, "missCounts"))[hole];
+        int player = (Integer) round("currentPlayer"), hole = (Integer) round("hole");
+        int strokes = ((int[]) player(player, "strokes"))[hole];
         if ((Integer) shot("state") == 0) key(SELECT);
         keys(SELECT, SELECT);
         set(view, "powerStep", 0);
@@ -180,7 +180,7 @@ final class Phone {
         set(view, "powerStep", 0);
         set(view, "barPos", 731);
         key(SELECT);
-        await("the stroke", () -> ((int[]) player(player, "missCounts"))[hole] > strokes);
+        await("the stroke", () -> ((int[]) player(player, "strokes"))[hole] > strokes);
     }
 
     /** Waits until the ball stops or drops. */

@@ -16,7 +16,7 @@ public class RoundTest {
     }
 
     private int[] strokes(int player) throws Exception {
-        return (int[]) phone.player(player, "missCounts");
+        return (int[]) phone.player(player, "strokes");
     }
 
     private Object ball() throws Exception {
@@ -58,9 +58,9 @@ public class RoundTest {
         phone.keys(Phone.UP, Phone.SELECT);
         phone.awaitScreen(9);
         assertEquals(24, phone.get(phone.type("GolfLevel"), "levelIndex"));
-        assertEquals(2, phone.round("total"));
-        assertEquals(0, phone.round("pending"));
-        assertEquals(2, phone.player(0, "level"));
+        assertEquals(2, phone.round("course"));
+        assertEquals(0, phone.round("twoPlayer"));
+        assertEquals(2, phone.player(0, "character"));
         assertEquals(0, phone.shot("state"));
     }
 
@@ -70,9 +70,9 @@ public class RoundTest {
         phone.stroke(1800);
         phone.awaitScreen(11);
         awaitStep(3);
-        assertEquals(1, phone.round("index"));
-        assertEquals(40, ((int[]) phone.player(0, "hitCounts"))[0]);
-        assertEquals(1, phone.player(0, "score"));
+        assertEquals(1, phone.round("hole"));
+        assertEquals(40, ((int[]) phone.player(0, "points"))[0]);
+        assertEquals(1, phone.player(0, "totalStrokes"));
         assertEquals(1, phone.get(phone.type("GolfLevel"), "levelIndex"));
         phone.key(Phone.DOWN);
         phone.awaitScreen(9);
@@ -87,7 +87,7 @@ public class RoundTest {
         assertSame(shot, phone.canvas("shot"));
         assertEquals(0, phone.shot("state"));
         assertEquals(spot, ballAt());
-        assertEquals(1, phone.round("index"));
+        assertEquals(1, phone.round("hole"));
     }
 
     /** A round saved before the 12th hole of course 1, eleven holes in one and one stroke on the last. */
@@ -106,7 +106,7 @@ public class RoundTest {
         phone.stroke(780);
         phone.awaitScreen(11);
         awaitStep(3);
-        assertEquals(456, phone.player(0, "delta"));
+        assertEquals(456, phone.player(0, "totalPoints"));
         assertEquals((short) 3, phone.canvas("roundResult"));
         phone.key(Phone.DOWN);
         phone.awaitScreen(10);
@@ -123,29 +123,29 @@ public class RoundTest {
     @Test
     public void twoPlayersPlayEachHoleInTurn() throws Exception {
         phone.newRound(2, 0, 0, 1);
-        assertEquals(1, phone.player(1, "level"));
+        assertEquals(1, phone.player(1, "character"));
         phone.stroke(1800);
         phone.await("PLAYER 2", () -> (Integer) phone.canvas("stepCounter") == 5);
         phone.await("player 2's turn", () -> (Integer) phone.canvas("stepCounter") == 0);
-        assertEquals(1, phone.round("count"));
+        assertEquals(1, phone.round("currentPlayer"));
         assertEquals(0, phone.shot("state"));
         assertEquals(64100, ballAt());
         phone.stroke(3000);
         phone.awaitScreen(12);
         awaitStep(3);
         assertEquals(1, strokes(1)[0]);
-        assertEquals(40, phone.player(1, "delta"));
+        assertEquals(40, phone.player(1, "totalPoints"));
         phone.key(Phone.DOWN);
         phone.awaitScreen(9);
-        assertEquals(0, phone.round("count"));
-        assertEquals(1, phone.round("index"));
+        assertEquals(0, phone.round("currentPlayer"));
+        assertEquals(1, phone.round("hole"));
     }
 
     @Test
     public void afterTheTwelfthHoleTheWinnerIsShown() throws Exception {
         resumeLastHole(1, 0x10, 0x81);
         phone.stroke(780);
-        phone.await("player 2's turn", () -> (Integer) phone.round("count") == 1
+        phone.await("player 2's turn", () -> (Integer) phone.round("currentPlayer") == 1
                 && (Integer) phone.canvas("stepCounter") == 0);
         phone.stroke(100);
         phone.awaitScreen(12);

@@ -31,8 +31,8 @@ public class ScoresTest {
         MinigolfCanvas.soundOn = true;
         MinigolfCanvas.vibrationOn = true;
         MinigolfCanvas.gameData = new GameData();
-        MinigolfCanvas.gameData.shots = new ShotParams[] {new ShotParams(), new ShotParams()};
-        MinigolfCanvas.gameData.index = 11;
+        MinigolfCanvas.gameData.players = new ShotParams[] {new ShotParams(), new ShotParams()};
+        MinigolfCanvas.gameData.hole = 11;
     }
 
     private static boolean loadRecords() throws Exception {
@@ -53,16 +53,16 @@ public class ScoresTest {
         int[] points = {99, 100, 189, 190, 270};
         int[] trophy = {0, 1, 1, 2, 3};
         for (int i = 0; i < points.length; i++) {
-            MinigolfCanvas.gameData.shots[0].delta = points[i];
+            MinigolfCanvas.gameData.players[0].totalPoints = points[i];
             canvas.updateScores();
             assertEquals(points[i] + " points", trophy[i], MinigolfCanvas.roundResult);
         }
-        MinigolfCanvas.gameData.total = 2;
-        MinigolfCanvas.gameData.shots[0].delta = 159;
+        MinigolfCanvas.gameData.course = 2;
+        MinigolfCanvas.gameData.players[0].totalPoints = 159;
         canvas.updateScores();
         assertEquals(2, MinigolfCanvas.roundResult);
-        MinigolfCanvas.gameData.index = 10;
-        MinigolfCanvas.gameData.shots[0].delta = 300;
+        MinigolfCanvas.gameData.hole = 10;
+        MinigolfCanvas.gameData.players[0].totalPoints = 300;
         canvas.updateScores();
         assertEquals(2, MinigolfCanvas.roundResult);
     }
@@ -71,17 +71,17 @@ public class ScoresTest {
     public void aBetterRunReplacesTheBestRunAndFewerStrokesTheBestScores() {
         MinigolfCanvas.holeResults[0] = 0x34;
         MinigolfCanvas.totals[0] = 50;
-        ShotParams run = MinigolfCanvas.gameData.shots[0];
-        run.missCounts[0] = 2;
-        run.missCounts[1] = 5;
-        run.delta = 60;
+        ShotParams run = MinigolfCanvas.gameData.players[0];
+        run.strokes[0] = 2;
+        run.strokes[1] = 5;
+        run.totalPoints = 60;
         canvas.updateScores();
         assertEquals(0x22, MinigolfCanvas.holeResults[0]);
         assertEquals(0x55, MinigolfCanvas.holeResults[1]);
         assertEquals(60, MinigolfCanvas.totals[0]);
-        run.missCounts[0] = 1;
-        run.missCounts[1] = 6;
-        run.delta = 40;
+        run.strokes[0] = 1;
+        run.strokes[1] = 6;
+        run.totalPoints = 40;
         canvas.updateScores();
         assertEquals(0x12, MinigolfCanvas.holeResults[0]);
         assertEquals(0x55, MinigolfCanvas.holeResults[1]);
@@ -95,7 +95,7 @@ public class ScoresTest {
         MinigolfCanvas.holeResults[0] = 0x21;
         MinigolfCanvas.holeResults[35] = 0x93;
         MinigolfCanvas.trophies[1] = 2;
-        MinigolfCanvas.gameData.total = 2;
+        MinigolfCanvas.gameData.course = 2;
         MinigolfCanvas.roundResult = 1;
         canvas.saveScores();
         byte[] scores = Phone.record("scores");
@@ -106,15 +106,15 @@ public class ScoresTest {
         assertFalse(MinigolfCanvas.messagePending);
 
         GameData round = MinigolfCanvas.gameData;
-        round.pending = 1;
-        round.count = 1;
-        round.index = 2;
-        round.shots[0].setLevel(2);
-        round.shots[1].setLevel(1);
-        round.shots[0].missCounts[0] = 3;
-        round.shots[1].missCounts[0] = 4;
-        round.shots[0].missCounts[1] = 1;
-        round.shots[1].missCounts[2] = 2;
+        round.twoPlayer = 1;
+        round.currentPlayer = 1;
+        round.hole = 2;
+        round.players[0].setCharacter(2);
+        round.players[1].setCharacter(1);
+        round.players[0].strokes[0] = 3;
+        round.players[1].strokes[0] = 4;
+        round.players[0].strokes[1] = 1;
+        round.players[1].strokes[2] = 2;
         MinigolfCanvas.ballPhysics = new GolfLevel(0);
         GolfLevel.ball = new Vector2(40, 50);
         MinigolfCanvas.messagePending = true;
@@ -130,13 +130,13 @@ public class ScoresTest {
         assertEquals(0x93, MinigolfCanvas.holeResults[35] & 0xFF);
         assertEquals(MinigolfCanvas.scoreFor(MinigolfCanvas.parTable[0], 1), MinigolfCanvas.totals[0]);
         GameData resumed = MinigolfCanvas.gameData;
-        assertEquals(1, resumed.pending);
-        assertEquals(1, resumed.count);
-        assertEquals(2, resumed.total);
-        assertEquals(2, resumed.index);
-        assertEquals(2, resumed.shots[0].level);
-        assertEquals(4, resumed.shots[1].score);
-        assertEquals(MinigolfCanvas.scoreFor(MinigolfCanvas.parTable[24], 3) + MinigolfCanvas.scoreFor(MinigolfCanvas.parTable[25], 1), resumed.shots[0].delta);
+        assertEquals(1, resumed.twoPlayer);
+        assertEquals(1, resumed.currentPlayer);
+        assertEquals(2, resumed.course);
+        assertEquals(2, resumed.hole);
+        assertEquals(2, resumed.players[0].character);
+        assertEquals(4, resumed.players[1].totalStrokes);
+        assertEquals(MinigolfCanvas.scoreFor(MinigolfCanvas.parTable[24], 3) + MinigolfCanvas.scoreFor(MinigolfCanvas.parTable[25], 1), resumed.players[0].totalPoints);
         assertEquals(26, GolfLevel.levelIndex);
         assertEquals(40, GolfLevel.ball.getX());
         assertEquals(50, GolfLevel.ball.getY());

@@ -32,8 +32,8 @@ public class StrokeTest {
         phone.stroke(1800);
         phone.awaitStill();
         assertEquals(4, phone.canvas("stepCounter"));
-        assertEquals(1, ((int[]) phone.player(0, "missCounts"))[0]);
-        assertEquals(40, phone.player(0, "delta"));
+        assertEquals(1, ((int[]) phone.player(0, "strokes"))[0]);
+        assertEquals(40, phone.player(0, "totalPoints"));
     }
 
     @Test
@@ -53,8 +53,8 @@ public class StrokeTest {
         phone.stroke(1200);
         phone.awaitStill();
         assertEquals(2, phone.canvas("stepCounter"));
-        assertEquals(2, ((int[]) phone.player(0, "missCounts"))[0]);
-        assertEquals(10, phone.player(0, "delta"));
+        assertEquals(2, ((int[]) phone.player(0, "strokes"))[0]);
+        assertEquals(10, phone.player(0, "totalPoints"));
     }
 
     @Test
@@ -67,8 +67,8 @@ public class StrokeTest {
         phone.stroke(100);
         phone.awaitStill();
         assertEquals(3, phone.canvas("stepCounter"));
-        assertEquals(0, phone.player(0, "delta"));
-        assertEquals(9, phone.player(0, "score"));
+        assertEquals(0, phone.player(0, "totalPoints"));
+        assertEquals(9, phone.player(0, "totalStrokes"));
         phone.awaitScreen(11);
     }
 }
