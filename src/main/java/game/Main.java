@@ -33,7 +33,7 @@ public class Main extends MIDlet {
 	 * the MIDlet is gone.
 	 */
 	public final void destroyApp(boolean unconditional) {
-		canvas.running = true;
+		canvas.stopped = true;
 		canvas.saveRound();
 		canvas.saveScores();
 		canvas = null;
@@ -42,11 +42,11 @@ public class Main extends MIDlet {
 	}
 
 	protected final void pauseApp() {
-		canvas.running = true;
+		canvas.stopped = true;
 	}
 
 	protected final void startApp() {
-		canvas.running = false;
+		canvas.stopped = false;
 		canvas.startThread();
 	}
 	

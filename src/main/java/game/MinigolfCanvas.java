@@ -23,7 +23,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     /**
      * The loop in run continues while this is false; setting it true ends it.
      */
-    boolean running;
+    boolean stopped;
     static Image[] images = null;
     static Image characterImage = null;
     static Image backgroundImage = null;
@@ -75,7 +75,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     static GameData gameData = null;
     static GameData campaign = null;
     static SpinPowerView shot;
-    static boolean recordsLoaded = false;
+    static boolean roundResumed = false;
     static boolean soundOn = true;
     static boolean vibrationOn = true;
     static String description;
@@ -84,7 +84,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
      * clearState sets this to true. The splash, loading and play screens set it false, so keys
      * there make no tone.
      */
-    static boolean soundPending = true;
+    static boolean keyToneOn = true;
     static RecordStore recordStore = null;
     /**
      * Set on entering the play screen. Cleared once a hole has been scored (in two-player mode
@@ -92,7 +92,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
      * the shot and level, saveRound writes the round, and screen 16 returns to the menu instead of
      * erasing scores.
      */
-    static boolean messagePending;
+    static boolean holeInProgress;
     /**
      * In one-player mode, 0 means no trophy and 1 to 3 mean bronze, silver and gold. After a
      * two-player course, 0 is a draw and 1 or 2 the winning player.
@@ -109,7 +109,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         setScreen(0);
         // With a fixed seed, Main.random gives the same sequence every launch.
         Main.random.setSeed(11);
-        running = false;
+        stopped = false;
         selectCommand = new Command("", Command.OK, 1);
         backCommand = new Command("", Command.BACK, 1);
         setCommandListener(this);
@@ -180,7 +180,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             roundResult = 1;
         }
         
-        // saveScores also writes the raised trophy and clears messagePending.
+        // saveScores also writes the raised trophy and clears holeInProgress.
         saveScores();
     }
     
@@ -227,8 +227,8 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         {
             // Leaving play mid-hole (pause menu, score card, character screen) keeps shot and
             // ballPhysics, so the hole resumes where it was. This early return also leaves
-            // soundPending unchanged and skips the gc.
-            if( messagePending )
+            // keyToneOn unchanged and skips the gc.
+            if( holeInProgress )
             {
                 return;
             }
@@ -252,7 +252,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 }
             }
         }
-        soundPending = true;
+        keyToneOn = true;
         System.gc();
     }
     
@@ -330,14 +330,14 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             images[ 0 ] = loadImage( "/l.png" );
             stepCounter = 0;
             stateStartTime = System.currentTimeMillis();
-            soundPending = false;
+            keyToneOn = false;
             
             break;
             
         case 1:
             backgroundImage = loadImage( "/main.png" );
             stateStartTime = System.currentTimeMillis();
-            soundPending = false;
+            keyToneOn = false;
             selectedIndex = 0;
             
             break;
@@ -488,7 +488,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             menuItems[ selectedIndex ].visible = true;
             menuCount = 6;
             roundResult = 0;
-            messagePending = false;
+            holeInProgress = false;
             // A new campaign starts each time the main menu opens, and characterImage is dropped
             // to free memory.
             campaign = null;
@@ -500,7 +500,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         case 9:
             // Returning from pause, character select or the score card mid-hole keeps the existing
             // shot.
-            if( !messagePending )
+            if( !holeInProgress )
             {
                 shot = new SpinPowerView();
                 shot.state = gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] == 0 ? 0 : 1;
@@ -508,7 +508,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 ballMoving = false;
                 stateStartTime = System.currentTimeMillis();
                 // A resumed round keeps the saved player turn.
-                if( !recordsLoaded )
+                if( !roundResumed )
                 {
                     gameData.currentPlayer = 0;
                 }
@@ -530,8 +530,8 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             {
                 characterImage = loadImage( "/charsall.png" );
             }
-            messagePending = true;
-            soundPending = false;
+            holeInProgress = true;
+            keyToneOn = false;
             selectedIndex = 0;
             
             break;
@@ -584,7 +584,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         // Menu choices are only recorded in pressAction here. paint carries them out on the next
         // frame and then clears the field.
         boolean isMenu = false;
-        if( soundOn && soundPending )
+        if( soundOn && keyToneOn )
         {
             sound.playTone();
         }
@@ -771,7 +771,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 // screen when a round is underway. Back from player 2 returns to player 1.
                 if( campaign.twoPlayer == 0 || ( campaign.twoPlayer == 1 && campaign.currentPlayer == 0 ) )
                 {
-                    if( !messagePending )
+                    if( !holeInProgress )
                     {
                         setScreen( 2 );
                     }
@@ -831,7 +831,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         case 9:
             if( !ballMoving )
             {
-                // Key 5 opens the score card mid-hole; messagePending stays set, so the hole
+                // Key 5 opens the score card mid-hole; holeInProgress stays set, so the hole
                 // resumes afterwards.
                 if( key == 53 )
                 {
@@ -1098,8 +1098,8 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             TextRenderer2.drawText( g, "...LOADING PLEASE WAIT...", 16, 121, 0 );
             // Loading runs inside paint. A restored round goes to the play screen; otherwise the
             // main menu opens.
-            recordsLoaded = loadRecords();
-            if( recordsLoaded )
+            roundResumed = loadRecords();
+            if( roundResumed )
             {
                 setScreen( 9 );
             }
@@ -1212,7 +1212,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     {
                         // Mid-round this screen confirms leaving to the main menu, so YES must not
                         // erase the scores.
-                        if( !messagePending )
+                        if( !holeInProgress )
                         {
                             for( i = 0; i < 36; i++ )
                             {
@@ -1230,7 +1230,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else
                     {
-                        if( messagePending )
+                        if( holeInProgress )
                         {
                             selectedIndex = 0;
                             setScreen( 13 );
@@ -1676,7 +1676,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                                 // before the increment.
                                 updateScores();
                                 gameData.hole++;
-                                messagePending = false;
+                                holeInProgress = false;
                             }
                             else
                             {
@@ -1694,7 +1694,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                                 {
                                     gameData.currentPlayer = 0;
                                     gameData.hole++;
-                                    messagePending = false;
+                                    holeInProgress = false;
                                 }
                             }
                             if( vibrationOn )
@@ -1720,7 +1720,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                             {
                                 updateScores();
                                 gameData.hole++;
-                                messagePending = false;
+                                holeInProgress = false;
                             }
                             else
                             {
@@ -1737,7 +1737,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                                 {
                                     gameData.currentPlayer = 0;
                                     gameData.hole++;
-                                    messagePending = false;
+                                    holeInProgress = false;
                                 }
                             }
                             stateStartTime = System.currentTimeMillis();
@@ -1745,9 +1745,9 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         return;
                     }
                 }
-                else if( recordsLoaded )
+                else if( roundResumed )
                 {
-                    recordsLoaded = false;
+                    roundResumed = false;
                     setScreen( 13 );
                     
                 }
@@ -1915,7 +1915,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 
                 // The next hole's level is built while the card is shown. This is skipped when the
                 // card was opened mid-hole, since that hole is still in play.
-                if( !messagePending )
+                if( !holeInProgress )
                 {
                     if( gameData.hole < GameData.maxLevels )
                     {
@@ -1933,7 +1933,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 // Blinks every 512 ms.
                 if( ( ( System.currentTimeMillis() >> 9 ) % 2L ) == 1L )
                 {
-                    if( messagePending )
+                    if( holeInProgress )
                     {
                         TextRenderer2.drawText( g, "PRESS ANY KEY TO CONTINUE!", 14, 116, 0 );
                     }
@@ -2049,7 +2049,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 menu.drawAll( g );
                 if( menuItems[ 0 ].isFinished() )
                 {
-                    if( !messagePending )
+                    if( !holeInProgress )
                     {
                         if( gameData.hole < GameData.maxLevels )
                         {
@@ -2094,7 +2094,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 g.fillRect( 2, 119, 124, 9 );
                 if( ( ( System.currentTimeMillis() >> 9 ) % 2L ) == 1L )
                 {
-                    if( messagePending )
+                    if( holeInProgress )
                     {
                         TextRenderer2.drawText( g, "PRESS ANY KEY TO CONTINUE!", 14, 121, 0 );
                     }
@@ -2178,12 +2178,12 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     //--------------------------------------------------------------------------
     public final void run()
     {
-        running = false;
+        stopped = false;
         long l1 = 0;
         long l2 = 0;
         final int k = 20;
         // repaint roughly every 20 ms
-        while( !running )
+        while( !stopped )
         {
             // Sleeps for whatever remains of 20 ms since the last repaint. A repaint 7 ms ago
             // gives 13 ms; 25 ms ago gives 0.
@@ -2226,9 +2226,9 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             if( recordStore != null )
             {
                 final byte[] arr = new byte[ 18 ];
-                // A round is saved while messagePending is set or on the play, pause or score-card
+                // A round is saved while holeInProgress is set or on the play, pause or score-card
                 // screens. Otherwise flag 0 makes the next launch skip resuming.
-                if( messagePending | screen == 9 | screen == 13 | screen == 11 | screen == 12 )
+                if( holeInProgress | screen == 9 | screen == 13 | screen == 11 | screen == 12 )
                 {
                     arr[ 0 ] = 1;
                     // Each value must fit in a nibble. After the last hole index is 12, which the
@@ -2262,7 +2262,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     //--------------------------------------------------------------------------
     public final void saveScores()
     {
-        // Writes the settings byte, 36 hole bytes and 3 trophy bytes. Clears messagePending even
+        // Writes the settings byte, 36 hole bytes and 3 trophy bytes. Clears holeInProgress even
         // if writing fails.
         try
         {
@@ -2304,7 +2304,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         catch( Exception e )
         {
         }
-        messagePending = false;
+        holeInProgress = false;
     }
     
     //--------------------------------------------------------------------------

@@ -103,7 +103,7 @@ public class ScoresTest {
         assertEquals(0x21, scores[1]);
         assertEquals((byte) 0x93, scores[36]);
         assertArrayEquals(new byte[] {0, 2, 1}, new byte[] {scores[37], scores[38], scores[39]});
-        assertFalse(MinigolfCanvas.messagePending);
+        assertFalse(MinigolfCanvas.holeInProgress);
 
         GameData round = MinigolfCanvas.gameData;
         round.twoPlayer = 1;
@@ -117,7 +117,7 @@ public class ScoresTest {
         round.players[1].strokes[2] = 2;
         MinigolfCanvas.ballPhysics = new GolfLevel(0);
         GolfLevel.ball = new Vector2(40, 50);
-        MinigolfCanvas.messagePending = true;
+        MinigolfCanvas.holeInProgress = true;
         canvas.saveRound();
         byte[] saved = Phone.record("ingame");
         assertArrayEquals(new byte[] {1, 0x11, 0x12, 0x22, 40, 50, 0x43, 0x01, 0x20}, java.util.Arrays.copyOf(saved, 9));
@@ -141,7 +141,7 @@ public class ScoresTest {
         assertEquals(40, GolfLevel.ball.getX());
         assertEquals(50, GolfLevel.ball.getY());
 
-        MinigolfCanvas.messagePending = false;
+        MinigolfCanvas.holeInProgress = false;
         MinigolfCanvas.screen = 2;
         canvas.saveRound();
         assertEquals(0, Phone.record("ingame")[0]);
