@@ -32,14 +32,14 @@ class GolfLevel {
     private static Image[] tileImages;
     private static Image ballImage;
     private static Image blinkImage;
-    static int startX;
-    static int startY;
-    public static int initialY;
-    public static int initialX;
+    static int levelAngle;
+    static int levelPar;
+    public static int par;
+    public static int startAngle;
     int[] leftEdges;
     public static int levelIndex;
     public static int variant = 0;
-    public static int shotCount;
+    public static int missedFrames;
     int[] rightEdges;
     static short flashTimer;
     static int flashX;
@@ -86,9 +86,9 @@ class GolfLevel {
         
         byte goalX = 0;
         byte goalY = 0;
-        int totalPairs = 0;
+        int polygonCount = 0;
         
-        int finished = 0;
+        int done = 0;
         try {
             // initialise script interpreter
             InputStream stream = this.getClass().getResourceAsStream("/l.bin");
@@ -116,12 +116,12 @@ class GolfLevel {
             InputStream inputStream = null;
 
             
-            while (finished == 0) {
+            while (done == 0) {
                 switch (data[scriptPointer++]) {
                 
                 // end script
                 default:
-                    finished = 1;
+                    done = 1;
                     break;
                 
                 case 0x05:
@@ -208,8 +208,8 @@ class GolfLevel {
                 
                 case 0x01:
                     // start position and target bounds
-                    startX = (data[scriptPointer + 1] + 80) << 1;
-                    startY = data[scriptPointer + 0];
+                    levelAngle = (data[scriptPointer + 1] + 80) << 1;
+                    levelPar = data[scriptPointer + 0];
                     boundsMin = new Vector2(data[scriptPointer + 4] + 2,
                             data[scriptPointer + 5] + 2);
                     boundsMax = new Vector2(data[scriptPointer + 6],
@@ -225,7 +225,7 @@ class GolfLevel {
                     
                     g.setClip(0, 0, 128, 128);
                     
-                    g.setColor(totalPairs == 0 ? colors[1] : colors[0]);
+                    g.setColor(polygonCount == 0 ? colors[1] : colors[0]);
                     
                     leftEdges = new int[128];
                     rightEdges = new int[128];
@@ -282,7 +282,7 @@ class GolfLevel {
                     // add collision segment to list
                     segments.addFirst(segment);
                     
-                    totalPairs++;
+                    polygonCount++;
                     
                     scriptPointer += length + facetCount + 1;
                     break;
@@ -686,21 +686,21 @@ class GolfLevel {
         init();
 
         setBallPos(lookupTable[variant][1][2], lookupTable[variant][1][3]);
-        initialY = startY;
-        initialX = startX;
+        par = levelPar;
+        startAngle = levelAngle;
         moving = true;
         finished = false;
         inHole = false;
-        shotCount = 0;
+        missedFrames = 0;
     }
 
-    public final void selectShot(int crouchCount, int crouchWeight) {
+    public final void selectShot(int cursorX, int cursorY) {
         if (variant == 0) {
-            setBallPos(lookupTable[variant][crouchWeight][(2 - crouchCount) << 1],
-                    lookupTable[variant][crouchWeight][(2 - crouchCount) * 2 + 1]);
+            setBallPos(lookupTable[variant][cursorY][(2 - cursorX) << 1],
+                    lookupTable[variant][cursorY][(2 - cursorX) * 2 + 1]);
         } else {
-            setBallPos(lookupTable[variant][crouchCount][crouchWeight << 1],
-                    lookupTable[variant][crouchCount][crouchWeight * 2 + 1]);
+            setBallPos(lookupTable[variant][cursorX][cursorY << 1],
+                    lookupTable[variant][cursorX][cursorY * 2 + 1]);
         }
     }
 
@@ -810,13 +810,13 @@ class GolfLevel {
             if (power > 1600) {
                 inHole = true;
             } else {
-                shotCount = 0;
+                missedFrames = 0;
                 finished = true;
             }
         } else {
             finished = false;
             if (inHole) {
-                shotCount = 60;
+                missedFrames = 60;
                 inHole = false;
                 jitter();
             }

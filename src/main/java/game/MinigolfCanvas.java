@@ -276,7 +276,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     //--------------------------------------------------------------------------
     static final int scoreFor( final int v1, final int v2 )
     {
-        // v1 is the value from parTable (or ballPhysics.initialY during play); v2 is the stroke
+        // v1 is the value from parTable (or ballPhysics.par during play); v2 is the stroke
         // count. Examples with v1 = 3: 0 strokes gives 0 (hole not played), 1 stroke always gives
         // 40, then 2 gives 16, 3 gives 10, 4 gives 4, 5 gives 1, and 6 or more gives 0.
         final int v = v2 - v1;
@@ -504,7 +504,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             {
                 shot = new SpinPowerView();
                 shot.state = gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] == 0 ? 0 : 1;
-                shot.angle = ballPhysics.initialX;
+                shot.angle = ballPhysics.startAngle;
                 ballMoving = false;
                 stateStartTime = System.currentTimeMillis();
                 // A resumed round keeps the saved player turn.
@@ -1635,7 +1635,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                 // menuItems[stepCounter].
                 g.drawImage( ballPhysics.buffer, 0, 0, Graphics.TOP | Graphics.LEFT );
                 ballPhysics.drawFlash( g );
-                TextRenderer2.drawText( g, ( "" ) + gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] + "/" + ballPhysics.initialY, 4, 4, 1 );
+                TextRenderer2.drawText( g, ( "" ) + gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] + "/" + ballPhysics.par, 4, 4, 1 );
                 
                 g.setClip( 0, 0, 128, 128 );
                 
@@ -1646,11 +1646,11 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                     if( ( ballMoving = ballPhysics.tick() ) )
                     {
                         ballPhysics.drawBall( g );
-                        // GolfLevel.shotCount counts the frames left to show MISSED!.
-                        if( GolfLevel.shotCount > 0 )
+                        // GolfLevel.missedFrames counts the frames left to show MISSED!.
+                        if( GolfLevel.missedFrames > 0 )
                         {
                             menu.drawItem( g, menuItems[ 0 ] );
-                            GolfLevel.shotCount--;
+                            GolfLevel.missedFrames--;
                         }
                         // A holed ball scores the hole. Then one player advances to the next hole,
                         // player 1 hands the same hole to player 2, or player 2's finish advances
@@ -1667,7 +1667,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                             }
                             // totalStrokes accumulates strokes and totalPoints accumulates points,
                             // as the score card prints them.
-                            gameData.players[ gameData.currentPlayer ].points[ gameData.hole ] = scoreFor( ballPhysics.initialY, gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] );
+                            gameData.players[ gameData.currentPlayer ].points[ gameData.hole ] = scoreFor( ballPhysics.par, gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] );
                             gameData.players[ gameData.currentPlayer ].totalPoints += gameData.players[ gameData.currentPlayer ].points[ gameData.hole ];
                             gameData.players[ gameData.currentPlayer ].totalStrokes += gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ];
                             if( gameData.twoPlayer == 0 )
@@ -1686,7 +1686,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                                     // Player 2 starts the same hole from the beginning.
                                     ballPhysics.reset();
                                     shot.reset();
-                                    shot.angle = ballPhysics.initialX;
+                                    shot.angle = ballPhysics.startAngle;
                                     shot.state = 0;
                                     ballMoving = false;
                                 }
@@ -1713,7 +1713,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         if( !ballPhysics.finished && gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] >= 9 )
                         {
                             stepCounter = 3;
-                            gameData.players[ gameData.currentPlayer ].points[ gameData.hole ] = scoreFor( ballPhysics.initialY, gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] );
+                            gameData.players[ gameData.currentPlayer ].points[ gameData.hole ] = scoreFor( ballPhysics.par, gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ] );
                             gameData.players[ gameData.currentPlayer ].totalPoints += gameData.players[ gameData.currentPlayer ].points[ gameData.hole ];
                             gameData.players[ gameData.currentPlayer ].totalStrokes += gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ];
                             if( gameData.twoPlayer == 0 )
@@ -1729,7 +1729,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                                     gameData.currentPlayer++;
                                     ballPhysics.reset();
                                     shot.reset();
-                                    shot.angle = ballPhysics.initialX;
+                                    shot.angle = ballPhysics.startAngle;
                                     shot.state = 0;
                                     ballMoving = false;
                                 }

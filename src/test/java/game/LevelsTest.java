@@ -32,7 +32,7 @@ public class LevelsTest {
             GolfLevel.visible = false;
             level.loadLevel();
             level.reset();
-            assertEquals("par of level " + index, pars[index], GolfLevel.initialY);
+            assertEquals("par of level " + index, pars[index], GolfLevel.par);
             assertTrue("par of level " + index, pars[index] >= 2 && pars[index] <= 4);
             int startX = GolfLevel.ball.getX(), startY = GolfLevel.ball.getY();
             for (int row = 0; row < 3; row++) {

@@ -39,7 +39,7 @@ public class StrokeTest {
     @Test
     public void aBallThatCrossesTheHoleTooFastIsMissed() throws Exception {
         phone.stroke(4096);
-        phone.await("MISSED!", () -> (Integer) phone.get(phone.type("GolfLevel"), "shotCount") > 0);
+        phone.await("MISSED!", () -> (Integer) phone.get(phone.type("GolfLevel"), "missedFrames") > 0);
         phone.awaitStill();
         assertEquals(0, phone.canvas("stepCounter"));
         assertEquals(1, phone.shot("state"));
