@@ -890,7 +890,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         {
             if( !ballMoving )
             {
-                shot.onEnter( key );
+                shot.onKeyReleased( key );
             }
         }
     }
@@ -1772,7 +1772,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         // stops includes it.
                         gameData.players[ gameData.currentPlayer ].strokes[ gameData.hole ]++;
                         // shot values are scaled by the character's power, spin and accuracy
-                        ballPhysics.launch( shot.angle, FixedMath.mul( shot.spinSpeed, FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].basePower ), 40960 ) ), FixedMath.mul( FixedMath.div( FixedMath.toFixed( shot.targetOffset ), 77824 ), FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].baseSpin ), 40960 ) ), FixedMath.mul( shot.targetAngle, 4096 - FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].baseAccuracy ), 40960 ) ) );
+                        ballPhysics.launch( shot.angle, FixedMath.mul( shot.power, FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].basePower ), 40960 ) ), FixedMath.mul( FixedMath.div( FixedMath.toFixed( shot.targetOffset ), 77824 ), FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].baseSpin ), 40960 ) ), FixedMath.mul( shot.aimError, 4096 - FixedMath.div( FixedMath.toFixed( gameData.players[ gameData.currentPlayer ].baseAccuracy ), 40960 ) ) );
 
                         ballMoving = true;
                     }

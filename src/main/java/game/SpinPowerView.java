@@ -20,10 +20,10 @@ class SpinPowerView {
     public int cursorX;
     public int cursorY;
     
-    public int targetAngle;
+    public int aimError;
     public int state;
 
-    public int spinSpeed;
+    public int power;
 
     /**
      * The bar and angle fields are static, so every SpinPowerView instance shares them.
@@ -104,9 +104,9 @@ class SpinPowerView {
                 g.setClip(113, 14, 10, 84);                        
                 g.drawImage(powerBarImage, 103, 14, 20);
 
-                // The second bar stays filled to the spinSpeed level stored when power was
+                // The second bar stays filled to the power level stored when power was
                 // confirmed.
-                g.setClip(113, 98 - FixedMath.toInt(spinSpeed*84), 10, 84);                        
+                g.setClip(113, 98 - FixedMath.toInt(power*84), 10, 84);                        
                 g.drawImage(powerBarImage, 113, 14, 20);
                 
                 py = 98 - FixedMath.toInt(barPos*84);
@@ -114,9 +114,9 @@ class SpinPowerView {
                  g.setClip(0, 0, 128, 128);
                 g.drawImage(pointImage, 109, py, 20);
                 
-                // Running out on the way down finishes the shot with targetAngle 731.
+                // Running out on the way down finishes the shot with aimError 731.
                 if (barPos < 0) {
-                	targetAngle = 731;
+                	aimError = 731;
                 	setState(5);
                 }
 
@@ -133,16 +133,16 @@ class SpinPowerView {
     	state = s;
     }    
 
-    public final boolean handleInput(int key, GolfLevel level, int mode) {
+    public final boolean handleInput(int key, GolfLevel level, int strokes) {
 
-        // Key -7 is not consumed in state 0, or in state 1 when mode > 0; false hands it to the
+        // Key -7 is not consumed in state 0, or in state 1 when strokes > 0; false hands it to the
         // caller.
-        if ((key == -7) && (((state == 1) && (mode > 0)) || (state == 0))) {
+        if ((key == -7) && (((state == 1) && (strokes > 0)) || (state == 0))) {
             return false;
         }
 
-        // Otherwise -7 steps back one state, and state 1 only returns to 0 when mode is 0.
-        if ((key == -7) && (((state > 1) && (state <= 3)) || ((state == 1) && (mode == 0)))) {
+        // Otherwise -7 steps back one state, and state 1 only returns to 0 when strokes is 0.
+        if ((key == -7) && (((state > 1) && (state <= 3)) || ((state == 1) && (strokes == 0)))) {
             setState(state - 1);
             return true;
         }
@@ -187,17 +187,17 @@ class SpinPowerView {
 
             case 3: // Power control
                 if (key == -6) {
-                	// The power chosen here becomes spinSpeed, and the bar keeps running in state
+                	// The bar's position here becomes the power, and the bar keeps running in state
                 	// 4.
-                	spinSpeed = barPos; 
+                	power = barPos; 
                 	setState(4);
                 }
                 break;
 
             case 4: // Power + Spin
                 if (key == -6) {
-                	// targetAngle is the distance of the bar from 731, never negative.
-                	targetAngle = Math.abs(barPos-731); 
+                	// aimError is the distance of the bar from 731, never negative.
+                	aimError = Math.abs(barPos-731); 
                 	setState(5);
                 }
                 break;
@@ -206,9 +206,9 @@ class SpinPowerView {
     }
 
     /**
-     * Entering angle control stops the angle and restarts the slow phase.
+     * A key release in angle control stops the turning and restarts the slow phase.
      */
-    public final void onEnter(int previousState) {
+    public final void onKeyReleased(int key) {
         if (state == 1) {
             angleDir = 0;
             frameCount = 0;
@@ -236,8 +236,8 @@ class SpinPowerView {
         tickStep = 1;
         frameCount = 0;
         targetOffset = 0;
-        spinSpeed = 0;
-        targetAngle = 0;
+        power = 0;
+        aimError = 0;
         cursorX = 1;
         cursorY = 1;
     }

@@ -41,7 +41,7 @@ public class SpinPowerViewTest {
         view.handleInput(-3, null, 1);
         for (int frame = 0; frame < 38; frame++) view.render(g);
         assertEquals(100 + 37 + 8, view.angle);
-        view.onEnter(-3);
+        view.onKeyReleased(-3);
         view.render(g);
         assertEquals(145, view.angle);
         view.handleInput('9', null, 1);
@@ -81,11 +81,11 @@ public class SpinPowerViewTest {
         assertEquals(SpinPowerView.maxStep, SpinPowerView.powerStep);
         SpinPowerView.barPos = 2000;
         view.handleInput(-6, null, 1);
-        assertEquals(2000, view.spinSpeed);
+        assertEquals(2000, view.power);
         assertEquals(4, view.state);
         SpinPowerView.barPos = 900;
         view.handleInput(-6, null, 1);
-        assertEquals(169, view.targetAngle);
+        assertEquals(169, view.aimError);
         assertTrue(view.isDone());
     }
 
@@ -95,7 +95,7 @@ public class SpinPowerViewTest {
         SpinPowerView.barPos = 50;
         SpinPowerView.powerStep = -SpinPowerView.maxStep;
         view.render(g);
-        assertEquals(731, view.targetAngle);
+        assertEquals(731, view.aimError);
         assertTrue(view.isDone());
     }
 }
