@@ -113,9 +113,6 @@ class GolfLevel {
             
             int scriptPointer = 0;
             
-            InputStream inputStream = null;
-
-            
             while (done == 0) {
                 switch (data[scriptPointer++]) {
                 
@@ -137,8 +134,6 @@ class GolfLevel {
                     tileData[5] = data[scriptPointer + 5];
                     
                     drawTile(g, tileData);
-                    
-                    inputStream = null;
                     
                     if (data[scriptPointer + 0] == 0x0D) {
                         goalX = data[scriptPointer + 1];
@@ -585,8 +580,7 @@ class GolfLevel {
                 int offset2 = stream.read();
                 int offset = offset1*255+ offset2;
                 prevOffset = offset-1;
-                int temp = stream.read();
-                if (temp == 1) {
+                if (stream.read() == 1) {
                     prevOffset--;
                     table[i] = stream.read();
                 }

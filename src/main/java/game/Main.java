@@ -17,13 +17,11 @@ public class Main extends MIDlet {
     public Main() {
         TextRenderer2.loadFont();
                 
-    	canvas = null; 
-
         System.gc();
     	// Assigned before the canvas is created, so instance is already set while the canvas
     	// constructor runs.
     	Main.instance = this;
-    	if (canvas == null) canvas = new MinigolfCanvas();
+    	canvas = new MinigolfCanvas();
     	
     	Display.getDisplay(this).setCurrent(canvas);
     }

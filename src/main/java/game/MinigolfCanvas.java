@@ -137,7 +137,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         {
             for( i = 0; i < 12; i++ )
             {
-                holeResults[ i + ( gameData.course * 12 ) ] = ( short ) ( ( short ) ( gameData.players[ 0 ].strokes[ i ] & 0x0F ) | ( short ) ( holeResults[ i + ( gameData.course * 12 ) ] & 0xF0 ) );
+                holeResults[ i + ( gameData.course * 12 ) ] = ( short ) ( ( gameData.players[ 0 ].strokes[ i ] & 0x0F ) | ( holeResults[ i + ( gameData.course * 12 ) ] & 0xF0 ) );
             }
             
             totals[ gameData.course * 2 ] = ( short ) gameData.players[ 0 ].totalPoints;
@@ -154,7 +154,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             
             if( r == 0 || r > gameData.players[ 0 ].strokes[ i ] )
             {
-                holeResults[ i + ( gameData.course * 12 ) ] = ( short ) ( ( short ) ( holeResults[ i + ( gameData.course * 12 ) ] & 0x0F ) | ( short ) ( gameData.players[ 0 ].strokes[ i ] << 4 ) );
+                holeResults[ i + ( gameData.course * 12 ) ] = ( short ) ( ( holeResults[ i + ( gameData.course * 12 ) ] & 0x0F ) | ( gameData.players[ 0 ].strokes[ i ] << 4 ) );
             }
             
             // This total is summed from the per-hole best stroke counts, not from this run.
@@ -185,7 +185,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     }
     
     //--------------------------------------------------------------------------
-    public final void commandAction( final Command command, final Displayable screen )
+    public final void commandAction( final Command command, final Displayable displayable )
     {
         // Feeds the commands into keyPressed as -6 (select) and -7 (back), the same codes keys 1
         // and 3 map to. Any other command ends the app.
@@ -927,23 +927,23 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
                         // A byte whose high nibble is 8 or more is negative and sign-extends into
                         // the short here. Every read masks with 0x0F or 0xF0, so the extra bits
                         // never matter.
-                        holeResults[ i ] = ( short ) arr[ i + 1 ];
+                        holeResults[ i ] = arr[ i + 1 ];
                     }
                     
                     // totals are added to, so they must be zero before this loop runs.
                     for( i = 0; i < 12; i++ )
                     {
-                        totals[ 0 ] += ( short ) scoreFor( parTable[ i ], holeResults[ i ] & 0x0F );
-                        totals[ 1 ] += ( short ) scoreFor( parTable[ i ], ( holeResults[ i ] & 0xF0 ) >> 4 );
-                        totals[ 2 ] += ( short ) scoreFor( parTable[ i + 12 ], holeResults[ i + 12 ] & 0x0F );
-                        totals[ 3 ] += ( short ) scoreFor( parTable[ i + 12 ], ( holeResults[ i + 12 ] & 0xF0 ) >> 4 );
-                        totals[ 4 ] += ( short ) scoreFor( parTable[ i + 24 ], holeResults[ i + 24 ] & 0x0F );
-                        totals[ 5 ] += ( short ) scoreFor( parTable[ i + 24 ], ( holeResults[ i + 24 ] & 0xF0 ) >> 4 );
+                        totals[ 0 ] += scoreFor( parTable[ i ], holeResults[ i ] & 0x0F );
+                        totals[ 1 ] += scoreFor( parTable[ i ], ( holeResults[ i ] & 0xF0 ) >> 4 );
+                        totals[ 2 ] += scoreFor( parTable[ i + 12 ], holeResults[ i + 12 ] & 0x0F );
+                        totals[ 3 ] += scoreFor( parTable[ i + 12 ], ( holeResults[ i + 12 ] & 0xF0 ) >> 4 );
+                        totals[ 4 ] += scoreFor( parTable[ i + 24 ], holeResults[ i + 24 ] & 0x0F );
+                        totals[ 5 ] += scoreFor( parTable[ i + 24 ], ( holeResults[ i + 24 ] & 0xF0 ) >> 4 );
                     }
                     
                     for( i = 0; i < 3; i++ )
                     {
-                        trophies[ i ] = ( short ) arr[ 37 + i ];
+                        trophies[ i ] = arr[ 37 + i ];
                     }
                 }
                 
@@ -2179,29 +2179,27 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     public final void run()
     {
         stopped = false;
-        long l1 = 0;
-        long l2 = 0;
-        final int k = 20;
+        long sleepTime = 0;
+        long lastRepaint = 0;
         // repaint roughly every 20 ms
         while( !stopped )
         {
             // Sleeps for whatever remains of 20 ms since the last repaint. A repaint 7 ms ago
             // gives 13 ms; 25 ms ago gives 0.
-            l1 = k - ( System.currentTimeMillis() - l2 );
-            if( l1 < 0 )
+            sleepTime = 20 - ( System.currentTimeMillis() - lastRepaint );
+            if( sleepTime < 0 )
             {
-                l1 = 0;
+                sleepTime = 0;
             }
             
             try
             {
-                Thread.currentThread();
-                Thread.sleep( l1 );
+                Thread.sleep( sleepTime );
             }
-            catch( Exception localException1 )
+            catch( Exception e )
             {
             }
-            l2 = System.currentTimeMillis();
+            lastRepaint = System.currentTimeMillis();
             repaint();
         }
     }

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
  */
 public class TextRenderer {
     private Image fontImage;
-    private Image fontImageAlt;
     private LinkedList list;
     private long lastTouch = 0;
     private short fontIndex = -1;
@@ -18,12 +17,11 @@ public class TextRenderer {
     /* Text renderer */
     public TextRenderer() {
 
-    	fontImageAlt = null;
     	fontImage = null;
     	list = new LinkedList();
      
         try {
-            fontImageAlt = Image.createImage("/fnt_b.png");
+            fontImage = Image.createImage("/fnt_b.png");
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -36,18 +34,14 @@ public class TextRenderer {
     
     public final void drawAll(Graphics g) {
         
-        // update is always true, so each call advances every item, hidden or not, by one
-        // character.
-        boolean update = true;
+        // Each call advances every item, hidden or not, by one character.
         
         TextItem item = (TextItem)list.getFirst();
         
         while (item != null) {
         	
-           if (update) { 
            	item.endIndex++;
            	item.charIndex++;
-           }
            if (item.visible) drawItem(g, item);
            item = (TextItem)list.getNext(item);
         }
@@ -78,7 +72,7 @@ public class TextRenderer {
             // Clips to one 7×7 cell at a 5-pixel advance, then offsets the sheet so the glyph
             // lands in it.
             g.setClip(cx + (ci - lineIndex) * 5, cy, 7, 7);                        
-            g.drawImage(fontImageAlt, cx + (ci - lineIndex) * 5 - xOffset, cy - yOffset, 20);            
+            g.drawImage(fontImage, cx + (ci - lineIndex) * 5 - xOffset, cy - yOffset, 20);            
         }
     }
 
@@ -103,8 +97,6 @@ public class TextRenderer {
      * Always unlinks the current first item until the list is empty.
      */
     public final void clear() {
-        
-        int count = 0;
         
         TextItem item = (TextItem)list.getFirst();
         
