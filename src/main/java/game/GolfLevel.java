@@ -504,7 +504,7 @@ class GolfLevel {
         
         g.setClip(flashX, flashY, 5, 4);
         g.drawImage(flashImage, flashX,
-                flashY - (((flashTimer >> 4) & 3) << 2), 20);
+                flashY - (((flashTimer >> 4) & 3) << 2), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTile(Graphics g, byte[] tileData) {

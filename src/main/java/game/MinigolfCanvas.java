@@ -590,33 +590,33 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
         }
         
         // number keys map onto the direction and soft keys
-        if( key == 50 )
+        if( key == KEY_NUM2 )
         {
             key = -1;
         }
         
-        if( key == 56 )
+        if( key == KEY_NUM8 )
         {
             key = -2;
         }
         
-        if( key == 52 )
+        if( key == KEY_NUM4 )
         {
             key = -3;
         }
         
-        if( key == 54 )
+        if( key == KEY_NUM6 )
         {
             key = -4;
         }
         
         // Key 53 (5) is left unmapped; on the play screen it opens the score card.
-        if( ( key == 49 | key == -5 ) )
+        if( ( key == KEY_NUM1 | key == -5 ) )
         {
             key = -6;
         }
         
-        if( key == 51 )
+        if( key == KEY_NUM3 )
         {
             key = -7;
         }
@@ -833,7 +833,7 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
             {
                 // Key 5 opens the score card mid-hole; holeInProgress stays set, so the hole
                 // resumes afterwards.
-                if( key == 53 )
+                if( key == KEY_NUM5 )
                 {
                     if( gameData.twoPlayer == 0 )
                     {

@@ -69,8 +69,8 @@ class SpinPowerView {
                 break;
 
             case 2: // Spin offset
-                g.drawImage(spinScaleImage, 18, 116, 20);
-                g.drawImage(spinTargetImage, 55 + 2 * targetOffset, 117, 20);
+                g.drawImage(spinScaleImage, 18, 116, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(spinTargetImage, 55 + 2 * targetOffset, 117, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3: // Power control
@@ -81,16 +81,16 @@ class SpinPowerView {
                 if (barPos < 0) {barPos = 1; powerStep = maxStep;}
 
             	g.setClip(113, 14, 10, 84);	       	
-                g.drawImage(powerBarImage, 103, 14, 20);
+                g.drawImage(powerBarImage, 103, 14, Graphics.TOP | Graphics.LEFT);
 	                
 	          	// Maps the bar to y 98 when empty and 14 when full: toInt(4096 * 84) = 84, and 98
 	          	// - 84 = 14.
 	          	py = 98 - FixedMath.toInt(barPos*84);
 	          	                
             	g.setClip(113, py, 10, 84);	       	
-                g.drawImage(powerBarImage, 113, 14, 20);
+                g.drawImage(powerBarImage, 113, 14, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(pointImage, 109, py - 1, 20);
+                g.drawImage(pointImage, 109, py - 1, Graphics.TOP | Graphics.LEFT);
 
                 break;
 
@@ -102,17 +102,17 @@ class SpinPowerView {
                 if (barPos > 4096) {barPos = 4096; powerStep = -maxStep;}
                 
                 g.setClip(113, 14, 10, 84);                        
-                g.drawImage(powerBarImage, 103, 14, 20);
+                g.drawImage(powerBarImage, 103, 14, Graphics.TOP | Graphics.LEFT);
 
                 // The second bar stays filled to the power level stored when power was
                 // confirmed.
                 g.setClip(113, 98 - FixedMath.toInt(power*84), 10, 84);                        
-                g.drawImage(powerBarImage, 113, 14, 20);
+                g.drawImage(powerBarImage, 113, 14, Graphics.TOP | Graphics.LEFT);
                 
                 py = 98 - FixedMath.toInt(barPos*84);
 
                  g.setClip(0, 0, 128, 128);
-                g.drawImage(pointImage, 109, py, 20);
+                g.drawImage(pointImage, 109, py, Graphics.TOP | Graphics.LEFT);
                 
                 // Running out on the way down finishes the shot with aimError 731.
                 if (barPos < 0) {

@@ -72,7 +72,7 @@ public class TextRenderer {
             // Clips to one 7×7 cell at a 5-pixel advance, then offsets the sheet so the glyph
             // lands in it.
             g.setClip(cx + (ci - lineIndex) * 5, cy, 7, 7);                        
-            g.drawImage(fontImage, cx + (ci - lineIndex) * 5 - xOffset, cy - yOffset, 20);            
+            g.drawImage(fontImage, cx + (ci - lineIndex) * 5 - xOffset, cy - yOffset, Graphics.TOP | Graphics.LEFT);            
         }
     }
 
