@@ -142,16 +142,16 @@ abstract class FixedMath {
      * Larger inputs get more Newton steps, since the starting guess lies farther from the root.
      */
     public static final int sqrt(int x) {
-        int roundFactor;
+        int iterations;
 
         if (x <= 409600) {
-            roundFactor = 8;
+            iterations = 8;
         } else if (x <= 4096000) {
-            roundFactor = 12;
+            iterations = 12;
         } else {
-            roundFactor = 16;
+            iterations = 16;
         }
-        return sqrtIter(x, roundFactor);
+        return sqrtIter(x, iterations);
     }
 
  

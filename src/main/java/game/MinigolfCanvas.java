@@ -274,17 +274,17 @@ public class MinigolfCanvas extends Canvas implements Runnable, CommandListener
     }
     
     //--------------------------------------------------------------------------
-    static final int scoreFor( final int v1, final int v2 )
+    static final int scoreFor( final int par, final int strokes )
     {
-        // v1 is the value from parTable (or ballPhysics.par during play); v2 is the stroke
-        // count. Examples with v1 = 3: 0 strokes gives 0 (hole not played), 1 stroke always gives
-        // 40, then 2 gives 16, 3 gives 10, 4 gives 4, 5 gives 1, and 6 or more gives 0.
-        final int v = v2 - v1;
-        if( v2 == 0 )
+        // par is the value from parTable (or ballPhysics.par during play). Examples with par = 3:
+        // 0 strokes gives 0 (hole not played), 1 stroke always gives 40, then 2 gives 16, 3 gives
+        // 10, 4 gives 4, 5 gives 1, and 6 or more gives 0.
+        final int v = strokes - par;
+        if( strokes == 0 )
         {
             return 0;
         }
-        else if( v2 == 1 )
+        else if( strokes == 1 )
         {
             return 40;
         }
