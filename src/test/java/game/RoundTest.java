@@ -91,9 +91,9 @@ public class RoundTest {
     }
 
     /** A round saved before the 12th hole of course 1, eleven holes in one and one stroke on the last. */
-    private void resumeLastHole(int pending, int levels, int lastHole) throws Exception {
+    private void resumeLastHole(int twoPlayer, int characters, int lastHole) throws Exception {
         phone.exit();
-        Phone.write("ingame", 18, 1, pending, levels, 0xB0, 55, 83, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, lastHole);
+        Phone.write("ingame", 18, 1, twoPlayer, characters, 0xB0, 55, 83, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, lastHole);
         phone.relaunch().awaitScreen(13);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         phone.awaitScreen(9);
